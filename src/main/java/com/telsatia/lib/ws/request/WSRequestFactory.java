@@ -1,0 +1,59 @@
+package com.telsatia.lib.ws.request;
+
+import com.telsatia.lib.app.Preferences;
+import com.telsatia.lib.app.YGApplication;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.URI;
+
+/**
+ * Makes the requests of the platform's web service. Each one posts its arguments, the player's
+ * token and the app's id as JSON to the service's path of the same name.
+ */
+public class WSRequestFactory {
+
+    private final YGApplication mApp;
+
+    public WSRequestFactory(YGApplication app) {
+        mApp = app;
+    }
+
+    /**
+     * @return the service's address, http[s]://host:port/prefix/
+     */
+    public String getServiceUrl() {
+        Preferences prefs = mApp.getPreferences();
+        return (prefs.isSSL() ? "https" : "http") + "://" + prefs.getServiceHostname() + ":"
+                + prefs.getServicePort() + "/" + prefs.getServicePrefix() + "/";
+    }
+
+    private WSRequest create(WSRequest.IWSRequestCallback callback, String path, Object... args) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < args.length; i += 2) {
+                body.put((String) args[i], args[i + 1]);
+            }
+            body.put("yoink_token", mApp.getPreferences().getYoinkToken());
+            body.put("app_id", mApp.getAppId());
+        } catch (JSONException e) {
+            return null;
+        }
+        return new WSRequest(callback, URI.create(getServiceUrl() + path), body);
+    }
+
+    public WSRequest createRequestGetImage(WSRequest.IWSRequestCallback callback, String url) {
+        return new WSRequest(callback, URI.create(url), null);
+    }
+
+    public WSRequest createRequestPostLogs(WSRequest.IWSRequestCallback callback, JSONArray logs) {
+        return create(callback, "post_logs", "logs", logs);
+    }
+
+    public WSRequest createRequestGetNotifications(WSRequest.IWSRequestCallback callback,
+            long since) {
+        return create(callback, "get_notifications", "since", since);
+    }
+}
