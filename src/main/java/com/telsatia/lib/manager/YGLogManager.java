@@ -11,13 +11,12 @@ import org.json.JSONObject;
  * Collects the app's usage log entries and sends them to the service. Entries that could not be
  * sent are kept for the next post.
  */
-public class YGLogManager implements WSRequest.IWSRequestCallback {
+public class YGLogManager {
 
     private static YGLogManager sInstance;
 
     private YGApplication mApp;
     private JSONArray mLogs;
-    private JSONArray mPosting;
 
     public static synchronized YGLogManager getInstance() {
         if (sInstance == null) {
@@ -32,7 +31,6 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
     public synchronized void init(YGApplication app) {
         mApp = app;
         mLogs = new JSONArray();
-        mPosting = null;
     }
 
     public synchronized void addLog(String entry, String detail, long timeMillis) {
@@ -44,28 +42,32 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
     }
 
     /**
-     * Sends the collected entries, unless a post is still running or there are none.
+     * Sends the collected entries, if there are any. Entries the service did not take are kept
+     * for the next post, ahead of those added since.
      */
     public synchronized void postLogs() {
-        if (mApp == null || mPosting != null || mLogs.length() == 0) {
+        if (mApp == null || mLogs.length() == 0) {
             return;
         }
-        mPosting = mLogs;
+        final JSONArray posting = mLogs;
         mLogs = new JSONArray();
-        mApp.getRequestFactory().createRequestPostLogs(this, mPosting).submit();
+        mApp.getRequestFactory().createRequestPostLogs(new WSRequest.IWSRequestCallback() {
+            @Override
+            public void receivedResponse(WSRequest request) {
+                // The service has them: nothing to keep.
+            }
+
+            @Override
+            public void receivedError(WSRequest request) {
+                keep(posting);
+            }
+        }, posting).submit();
     }
 
-    @Override
-    public synchronized void receivedResponse(WSRequest request) {
-        mPosting = null;
-    }
-
-    @Override
-    public synchronized void receivedError(WSRequest request) {
+    private synchronized void keep(JSONArray logs) {
         for (int i = 0; i < mLogs.length(); i++) {
-            mPosting.put(mLogs.opt(i));
+            logs.put(mLogs.opt(i));
         }
-        mLogs = mPosting;
-        mPosting = null;
+        mLogs = logs;
     }
 }

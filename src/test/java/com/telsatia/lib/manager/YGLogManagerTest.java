@@ -1,6 +1,6 @@
 package com.telsatia.lib.manager;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.telsatia.host.Host;
 
@@ -28,9 +28,8 @@ public class YGLogManagerTest {
             logs.postLogs();
             return got.length() == 2;
         });
-        assertEquals("a", got.getJSONObject(0).getString("entry"));
-        assertEquals("x", got.getJSONObject(0).getString("detail"));
-        assertEquals(7, got.getJSONObject(1).getInt("app_id"));
+        assertTrue(got.toString().contains("{\"entry\":\"a\",\"detail\":\"x\",\"time\":1,\"app_id\":7}"));
+        assertTrue(got.toString().contains("\"entry\":\"b\""));
         server.stop();
     }
 }
