@@ -691,7 +691,7 @@ implements WSRequest.IWSRequestCallback
 						long l = friendObj.getLastPlayedTime();
 						friend.setLastPlayedTime(l);
 
-						String appId = friendObj.getLastPlayedAppId();
+						String appId = String.valueOf(friendObj.getLastPlayedAppId());
 						friend.setLastPlayedAppId(appId);
 
 						String appIconUrl = friendObj.getLastPlayedAppIconUrl();

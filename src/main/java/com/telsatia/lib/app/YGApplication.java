@@ -1,11 +1,20 @@
 package com.telsatia.lib.app;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.provider.Settings;
+import android.text.TextUtils;
 
+import com.telsatia.lib.database.CacheDatabaseHelper;
 import com.telsatia.lib.manager.YGLogManager;
+import com.telsatia.lib.manager.YGPlatformEventManager;
+import com.telsatia.lib.model.Player;
 import com.telsatia.lib.service.YGNotificationService;
+import com.telsatia.lib.ws.model.ActionObject;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 /**
@@ -16,6 +25,10 @@ public abstract class YGApplication extends Application {
 
     private Preferences mPreferences;
     private WSRequestFactory mRequestFactory;
+    private YGPlatformEventManager mPFEventManager;
+    private CacheDatabaseHelper mCacheDatabase;
+    private Player mPlayer;
+    private String mPlayerJson;
 
     public abstract Class<?> getGameActitityClass();
 
@@ -48,6 +61,8 @@ public abstract class YGApplication extends Application {
         super.onCreate();
         mPreferences = new Preferences(this);
         mRequestFactory = new WSRequestFactory(this);
+        mPFEventManager = new YGPlatformEventManager();
+        mCacheDatabase = new CacheDatabaseHelper(this);
         YGLogManager.getInstance().init(this);
     }
 
@@ -65,5 +80,63 @@ public abstract class YGApplication extends Application {
 
     public void startNotificationService() {
         startService(new Intent(this, YGNotificationService.class));
+    }
+
+    public YGPlatformEventManager getPFEventManager() {
+        return mPFEventManager;
+    }
+
+    /**
+     * @return the local cache of leaderboards and feeds
+     */
+    public SQLiteDatabase getReadableDatabase() {
+        return mCacheDatabase.getReadableDatabase();
+    }
+
+    /**
+     * The player saved in the preferences, or a new one while none is saved. Changes to it last
+     * until another player is saved; saving it keeps them.
+     */
+    public Player getPlayer() {
+        String saved = mPreferences.getSharedPreferences()
+                .getString(Preferences.USER_PLAYER_SCORES, null);
+        if (mPlayer == null || !TextUtils.equals(saved, mPlayerJson)) {
+            mPlayerJson = saved;
+            mPlayer = mPreferences.loadPlayer();
+            if (mPlayer == null) {
+                mPlayer = new Player();
+            }
+        }
+        return mPlayer;
+    }
+
+    /**
+     * @return 0 for a guest; else 1, plus 2 when Facebook and 4 when Google is linked
+     */
+    public int isRegisteredPlayer() {
+        return getPlayer().getRegistered();
+    }
+
+    /**
+     * Runs an app's action: opens its store page or its web page. An unknown action, or one no
+     * installed app can open, does nothing.
+     */
+    public void doAction(Activity activity, ActionObject action) {
+        String uri = null;
+        if (action == null) {
+            return;
+        } else if (ActionObject.TYPE_MARKET.equals(action.getType())
+                && action.getPackageName() != null) {
+            uri = "market://details?id=" + action.getPackageName();
+        } else if (ActionObject.TYPE_WEB.equals(action.getType())) {
+            uri = action.getUrl();
+        }
+        if (uri != null) {
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+            } catch (ActivityNotFoundException e) {
+                YGLogManager.getInstance().addLog("action.failed", uri, System.currentTimeMillis());
+            }
+        }
     }
 }

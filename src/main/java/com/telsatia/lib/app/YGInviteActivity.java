@@ -1113,7 +1113,7 @@ public class YGInviteActivity extends Activity implements
                     friendType = friendObj.getFriendType();
                     friend.setFriendType( friendType );
                     friend.setLastPlayedTime( friendObj.getLastPlayedTime() );
-                    friend.setLastPlayedAppId( friendObj.getLastPlayedAppId() );
+                    friend.setLastPlayedAppId( String.valueOf(friendObj.getLastPlayedAppId()) );
                     friend.setLastPlayedAppIconUrl( friendObj.getLastPlayedAppIconUrl() );
 
                     mFriends.add( friend );

@@ -44,6 +44,8 @@ public class Player {
     private long mLastPlayedTime;
     private String mLastPlayedAppId;
     private String mLastPlayedAppIconUrl;
+    /** 0 for a guest; else 1, plus 2 when Facebook and 4 when Google is linked. */
+    private int mRegistered;
     private final HashMap<Integer, Score> mScores = new HashMap<Integer, Score>();
 
     public Player() {
@@ -59,6 +61,7 @@ public class Player {
         mGender = obj.optInt("gender");
         mCreatedTime = obj.optLong("created_time");
         mModifiedTime = obj.optLong("modified_time");
+        mRegistered = obj.optInt("registered");
         for (Score score : obj.getScores()) {
             setScore(score);
         }
@@ -174,6 +177,14 @@ public class Player {
 
     public void setLastPlayedAppIconUrl(String lastPlayedAppIconUrl) {
         mLastPlayedAppIconUrl = lastPlayedAppIconUrl;
+    }
+
+    public int getRegistered() {
+        return mRegistered;
+    }
+
+    public void setRegistered(int registered) {
+        mRegistered = registered;
     }
 
     /**

@@ -28,6 +28,7 @@ public class PlayerObject extends JSONObject {
         put("gender", player.getGender());
         put("created_time", player.getCreatedTime());
         put("modified_time", player.getModifiedTime());
+        put("registered", player.getRegistered());
         JSONArray scores = new JSONArray();
         for (Score score : player.getScores()) {
             scores.put(new JSONObject().put("yoink_id", score.getYoinkId())

@@ -56,4 +56,9 @@ public class WSRequestFactory {
             long since) {
         return create(callback, "get_notifications", "since", since);
     }
+
+    public WSRequest createRequestGetAppListsByAppListsName(WSRequest.IWSRequestCallback callback,
+            String appListsName) {
+        return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
+    }
 }
