@@ -61,4 +61,31 @@ public class WSRequestFactory {
             String appListsName) {
         return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
     }
+
+    // The user profile screen and the app profile screen.
+
+    public WSRequest createRequestGetUserProfile(WSRequest.IWSRequestCallback callback, int userId) {
+        return create(callback, "get_user_profile", "yoink_id", userId);
+    }
+
+    public WSRequest createRequestGetAppProfile(WSRequest.IWSRequestCallback callback, int appId) {
+        return create(callback, "get_app_profile", "profile_app_id", appId);
+    }
+
+    /**
+     * Saves the player's profile ({"display_name", "profile_pic"}); the app it is saved from goes
+     * as the request's app_id, like every request's.
+     */
+    public WSRequest createRequestSetUserProfile(WSRequest.IWSRequestCallback callback, int appId,
+            String profile) {
+        try {
+            return create(callback, "set_user_profile", "profile", new JSONObject(profile));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public WSRequest createRequestGetAvailableProfilePic(WSRequest.IWSRequestCallback callback) {
+        return create(callback, "get_available_profile_pic");
+    }
 }
