@@ -61,4 +61,35 @@ public class WSRequestFactory {
             String appListsName) {
         return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
     }
+
+    // Friends manager: the player's friend lists, and friend requests by yoink ids (JSON arrays)
+
+    private WSRequest createWithArray(WSRequest.IWSRequestCallback callback, String path,
+            String key, String jsonArray) {
+        try {
+            return create(callback, path, key, new JSONArray(jsonArray));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public WSRequest createRequestGetFriends(WSRequest.IWSRequestCallback callback,
+            String listTypes) {
+        return createWithArray(callback, "get_friends", "list_types", listTypes);
+    }
+
+    public WSRequest createRequestAddFriends(WSRequest.IWSRequestCallback callback,
+            String yoinkIds) {
+        return createWithArray(callback, "add_friends", "yoink_ids", yoinkIds);
+    }
+
+    public WSRequest createRequestApproveFriends(WSRequest.IWSRequestCallback callback,
+            String yoinkIds) {
+        return createWithArray(callback, "approve_friends", "yoink_ids", yoinkIds);
+    }
+
+    public WSRequest createRequestRejectFriends(WSRequest.IWSRequestCallback callback,
+            String yoinkIds) {
+        return createWithArray(callback, "reject_friends", "yoink_ids", yoinkIds);
+    }
 }
