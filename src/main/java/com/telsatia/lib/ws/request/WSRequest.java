@@ -32,7 +32,7 @@ public class WSRequest {
     private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
-    private final IWSRequestCallback mCallback;
+    private volatile IWSRequestCallback mCallback;
     private final URI mURI;
     private final JSONObject mBody;
     private volatile boolean mCancelled;
@@ -72,13 +72,14 @@ public class WSRequest {
                 sHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mCancelled || mCallback == null) {
+                        IWSRequestCallback callback = mCallback;
+                        if (mCancelled || callback == null) {
                             return;
                         }
                         if (ok) {
-                            mCallback.receivedResponse(WSRequest.this);
+                            callback.receivedResponse(WSRequest.this);
                         } else {
-                            mCallback.receivedError(WSRequest.this);
+                            callback.receivedError(WSRequest.this);
                         }
                     }
                 });
@@ -133,5 +134,11 @@ public class WSRequest {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    // Friends manager: a request can be detached from its caller, which then hears nothing more
+
+    public void setCallback(IWSRequestCallback callback) {
+        mCallback = callback;
     }
 }
