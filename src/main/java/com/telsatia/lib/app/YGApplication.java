@@ -139,4 +139,10 @@ public abstract class YGApplication extends Application {
             }
         }
     }
+
+    // [invite]: the marketplace the build targets, named in invite links.
+
+    public String getTargetMarketplace() {
+        return getString(com.telsatia.lib.R.string.target_marketplace);
+    }
 }

@@ -92,4 +92,11 @@ public class WSRequestFactory {
             String yoinkIds) {
         return createWithArray(callback, "reject_friends", "yoink_ids", yoinkIds);
     }
+
+    // Invite: invites to the game for platform friends, by yoink ids
+
+    public WSRequest createRequestGetSendInvites(WSRequest.IWSRequestCallback callback,
+            Integer[] yoinkIds) {
+        return create(callback, "get_send_invites", "yoink_ids", new JSONArray(java.util.Arrays.asList(yoinkIds)));
+    }
 }
