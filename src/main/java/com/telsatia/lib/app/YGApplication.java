@@ -1,7 +1,9 @@
 package com.telsatia.lib.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.telsatia.lib.manager.YGLogManager;
@@ -65,5 +67,47 @@ public abstract class YGApplication extends Application {
 
     public void startNotificationService() {
         startService(new Intent(this, YGNotificationService.class));
+    }
+
+    // [web] and [signup]: the web contents' app state, the version, the user flow.
+
+    public String getAppVersion() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** Keeps a value the web contents store under a tag, across runs. */
+    public void setAppState(String tag, String value) {
+        mPreferences.getSharedPreferences().edit().putString(APP_STATE_PREFIX + tag, value).commit();
+    }
+
+    public String getAppState(String tag) {
+        return mPreferences.getSharedPreferences().getString(APP_STATE_PREFIX + tag, null);
+    }
+
+    private static final String APP_STATE_PREFIX = "prefs.app.state.";
+
+    private volatile YGBaseActivity mBaseActivity;
+
+    /**
+     * Opens the sign-up flow over the caller, which gets its result as request 102.
+     */
+    public void openUserFlow(Activity caller) {
+        caller.startActivityForResult(new Intent(caller, YGNativeUserFlowActivity.class),
+                YGBaseActivity.REQUEST_USER_FLOW);
+    }
+
+    /**
+     * @return the game's first screen while it lives, else null
+     */
+    public YGBaseActivity getBaseActivity() {
+        return mBaseActivity;
+    }
+
+    void setBaseActivity(YGBaseActivity activity) {
+        mBaseActivity = activity;
     }
 }

@@ -56,4 +56,13 @@ public class WSRequestFactory {
             long since) {
         return create(callback, "get_notifications", "since", since);
     }
+
+    public WSRequest createRequestAuthByFB(WSRequest.IWSRequestCallback callback, String accessToken) {
+        return create(callback, "auth_by_fb", "access_token", accessToken);
+    }
+
+    public WSRequest createRequestAuthByGmail(WSRequest.IWSRequestCallback callback,
+            String accessToken) {
+        return create(callback, "auth_by_gmail", "access_token", accessToken);
+    }
 }
