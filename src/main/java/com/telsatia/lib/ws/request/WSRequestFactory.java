@@ -65,4 +65,9 @@ public class WSRequestFactory {
             String accessToken) {
         return create(callback, "auth_by_gmail", "access_token", accessToken);
     }
+
+    public WSRequest createRequestGetAppListsByAppListsName(WSRequest.IWSRequestCallback callback,
+            String appListsName) {
+        return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
+    }
 }
