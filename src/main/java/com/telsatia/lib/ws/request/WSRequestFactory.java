@@ -57,6 +57,15 @@ public class WSRequestFactory {
         return create(callback, "get_notifications", "since", since);
     }
 
+    public WSRequest createRequestAuthByFB(WSRequest.IWSRequestCallback callback, String accessToken) {
+        return create(callback, "auth_by_fb", "access_token", accessToken);
+    }
+
+    public WSRequest createRequestAuthByGmail(WSRequest.IWSRequestCallback callback,
+            String accessToken) {
+        return create(callback, "auth_by_gmail", "access_token", accessToken);
+    }
+
     public WSRequest createRequestGetAppListsByAppListsName(WSRequest.IWSRequestCallback callback,
             String appListsName) {
         return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
