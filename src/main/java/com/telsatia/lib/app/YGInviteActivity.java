@@ -1045,6 +1045,9 @@ public class YGInviteActivity extends Activity implements
         if(mApp.isRegisteredPlayer() <= 0)
         {
             mNomCounter.setCount( 0 );
+            // A guest started on the NOM list gets the join view, not a loader that never ends.
+            if( mCurrentTask == ARG_LOAD_NOM )
+                mHandler.post(new Runnable() { public void run() { hideFriendView(); showEmptyView(); hideLoading(); } });
         }
         else
         {
