@@ -57,6 +57,15 @@ public class WSRequestFactory {
         return create(callback, "get_notifications", "since", since);
     }
 
+    public WSRequest createRequestAuthByFB(WSRequest.IWSRequestCallback callback, String accessToken) {
+        return create(callback, "auth_by_fb", "access_token", accessToken);
+    }
+
+    public WSRequest createRequestAuthByGmail(WSRequest.IWSRequestCallback callback,
+            String accessToken) {
+        return create(callback, "auth_by_gmail", "access_token", accessToken);
+    }
+
     public WSRequest createRequestGetAppListsByAppListsName(WSRequest.IWSRequestCallback callback,
             String appListsName) {
         return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
@@ -118,5 +127,12 @@ public class WSRequestFactory {
     public WSRequest createRequestRejectFriends(WSRequest.IWSRequestCallback callback,
             String yoinkIds) {
         return createWithArray(callback, "reject_friends", "yoink_ids", yoinkIds);
+    }
+
+    // Invite: invites to the game for platform friends, by yoink ids
+
+    public WSRequest createRequestGetSendInvites(WSRequest.IWSRequestCallback callback,
+            Integer[] yoinkIds) {
+        return create(callback, "get_send_invites", "yoink_ids", new JSONArray(java.util.Arrays.asList(yoinkIds)));
     }
 }
