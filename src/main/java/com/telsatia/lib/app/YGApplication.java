@@ -139,4 +139,53 @@ public abstract class YGApplication extends Application {
             }
         }
     }
+
+    // Leaderboard screen
+
+    private final java.util.HashMap<Integer, Player> mGlobalRank1Players =
+            new java.util.HashMap<Integer, Player>();
+
+    /**
+     * @return the score type last played, or the game's default before any is recorded
+     */
+    public int getLastPlayedLeaderboardType() {
+        int type = mPreferences.getGameTypePlayedLast();
+        return type != 0 ? type : getDefaultLeaderboardType();
+    }
+
+    /**
+     * The holder of the first place of a score type of this game, which callers fill from the
+     * service; until then it is nobody, with a score of 0. Null for a type the game lacks.
+     */
+    public Player getGlobalRank1Player(int scoreType) {
+        Player player = mGlobalRank1Players.get(scoreType);
+        int[][] types = getLeaderboardTypeMetaData();
+        for (int i = 0; player == null && i < getNumLeaderboardType(); i++) {
+            if (types[i][0] == scoreType) {
+                player = new Player();
+                player.setNickname("");
+                com.telsatia.lib.model.Score score = new com.telsatia.lib.model.Score();
+                score.setScoreType(scoreType);
+                player.setScore(score);
+                mGlobalRank1Players.put(scoreType, player);
+            }
+        }
+        return player;
+    }
+
+    /** @return the score with the locale's digit grouping, e.g. 12,500 */
+    public String getForamattedScoreString(long score) {
+        return java.text.NumberFormat.getIntegerInstance().format(score);
+    }
+
+    /** Fetches every leaderboard of every score type of this game into the local cache. */
+    public void updateLocalLeaderboardCache() {
+        int[][] types = getLeaderboardTypeMetaData();
+        for (String table : CacheDatabaseHelper.LEADERBOARD_TABLES) {
+            for (int i = 0; i < getNumLeaderboardType(); i++) {
+                new com.telsatia.lib.database.LeaderboardCacheUpdateService(this, table, types[i][0],
+                        null).start();
+            }
+        }
+    }
 }

@@ -61,4 +61,22 @@ public class WSRequestFactory {
             String appListsName) {
         return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
     }
+
+    // Leaderboard screen
+
+    /** Answers a JSON array: the first place of each score type of the app. */
+    public WSRequest createRequestGetGlobalRankTops(WSRequest.IWSRequestCallback callback,
+            int appId) {
+        return create(callback, "get_global_rank_tops", "app_id", appId);
+    }
+
+    /**
+     * Answers a JSON array: the rows of a leaderboard ("friends", "global" or "top10") of one
+     * score type, best first.
+     */
+    public WSRequest createRequestGetLeaderboard(WSRequest.IWSRequestCallback callback, int appId,
+            String leaderboard, int scoreType) {
+        return create(callback, "get_leaderboard", "app_id", appId, "leaderboard", leaderboard,
+                "score_type", scoreType);
+    }
 }
