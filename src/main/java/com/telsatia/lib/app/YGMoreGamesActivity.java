@@ -391,6 +391,11 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 			mDescriptionTask = new FetchDescriptionTask();
 			mDescriptionTask.execute(descUrl);
 		} else {
+			// A task still reading another app's text would overwrite this one's.
+			if(mDescriptionTask != null) {
+				mDescriptionTask.cancel(true);
+				hideDescriptionSpinner();
+			}
 			mtvAppDescription.setText(Html.fromHtml(description));
 		}
 	}
