@@ -3,23 +3,18 @@ package com.telsatia.lib.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 /**
- * A grid in which a tap checks one item at a time (cells that are Checkable show it).
+ * A grid in which at most one item is checked: tapping an item checks it.
  */
 public class SingleCheckGridView extends GridView {
-
-    public SingleCheckGridView(Context context) {
-        this(context, null);
-    }
 
     public SingleCheckGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setChoiceMode(CHOICE_MODE_SINGLE);
     }
 
-    /** @return the checked position, or -1 when none is checked */
+    /** @return the checked item's position, or -1 when none is checked */
     public int getCheckedPosition() {
         return getCheckedItemPosition();
     }
@@ -27,11 +22,10 @@ public class SingleCheckGridView extends GridView {
     /** @return the checked item, or null when none is checked */
     public Object getCheckedItem() {
         int position = getCheckedItemPosition();
-        ListAdapter adapter = getAdapter();
-        return position < 0 || adapter == null ? null : adapter.getItem(position);
+        return position == INVALID_POSITION ? null : getAdapter().getItem(position);
     }
 
-    /** Checks the item at the position, as if tapped, without a click. */
+    /** Checks the item at the position, as if the user had tapped it. */
     public void setDefaultCheckedPosition(int position) {
         setItemChecked(position, true);
     }

@@ -57,8 +57,82 @@ public class WSRequestFactory {
         return create(callback, "get_notifications", "since", since);
     }
 
+    public WSRequest createRequestAuthByFB(WSRequest.IWSRequestCallback callback, String accessToken) {
+        return create(callback, "auth_by_fb", "access_token", accessToken);
+    }
+
+    public WSRequest createRequestAuthByGmail(WSRequest.IWSRequestCallback callback,
+            String accessToken) {
+        return create(callback, "auth_by_gmail", "access_token", accessToken);
+    }
+
     public WSRequest createRequestGetAppListsByAppListsName(WSRequest.IWSRequestCallback callback,
             String appListsName) {
         return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
+    }
+
+    // The user profile screen and the app profile screen.
+
+    public WSRequest createRequestGetUserProfile(WSRequest.IWSRequestCallback callback, int userId) {
+        return create(callback, "get_user_profile", "yoink_id", userId);
+    }
+
+    public WSRequest createRequestGetAppProfile(WSRequest.IWSRequestCallback callback, int appId) {
+        return create(callback, "get_app_profile", "profile_app_id", appId);
+    }
+
+    /**
+     * Saves the player's profile ({"display_name", "profile_pic"}); the app it is saved from goes
+     * as the request's app_id, like every request's.
+     */
+    public WSRequest createRequestSetUserProfile(WSRequest.IWSRequestCallback callback, int appId,
+            String profile) {
+        try {
+            return create(callback, "set_user_profile", "profile", new JSONObject(profile));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public WSRequest createRequestGetAvailableProfilePic(WSRequest.IWSRequestCallback callback) {
+        return create(callback, "get_available_profile_pic");
+    }
+
+    // Friends manager: the player's friend lists, and friend requests by yoink ids (JSON arrays)
+
+    private WSRequest createWithArray(WSRequest.IWSRequestCallback callback, String path,
+            String key, String jsonArray) {
+        try {
+            return create(callback, path, key, new JSONArray(jsonArray));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public WSRequest createRequestGetFriends(WSRequest.IWSRequestCallback callback,
+            String listTypes) {
+        return createWithArray(callback, "get_friends", "list_types", listTypes);
+    }
+
+    public WSRequest createRequestAddFriends(WSRequest.IWSRequestCallback callback,
+            String yoinkIds) {
+        return createWithArray(callback, "add_friends", "yoink_ids", yoinkIds);
+    }
+
+    public WSRequest createRequestApproveFriends(WSRequest.IWSRequestCallback callback,
+            String yoinkIds) {
+        return createWithArray(callback, "approve_friends", "yoink_ids", yoinkIds);
+    }
+
+    public WSRequest createRequestRejectFriends(WSRequest.IWSRequestCallback callback,
+            String yoinkIds) {
+        return createWithArray(callback, "reject_friends", "yoink_ids", yoinkIds);
+    }
+
+    // Invite: invites to the game for platform friends, by yoink ids
+
+    public WSRequest createRequestGetSendInvites(WSRequest.IWSRequestCallback callback,
+            Integer[] yoinkIds) {
+        return create(callback, "get_send_invites", "yoink_ids", new JSONArray(java.util.Arrays.asList(yoinkIds)));
     }
 }
