@@ -171,6 +171,8 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 		// Set first so that icon responses arriving after this point are ignored rather than
 		// touching released caches.
 		mIsFinishing = true;
+		// The cached list posted by init must not arrive after mCategories is released.
+		mHandler.removeCallbacksAndMessages(null);
 		
 		if(mCategoryRequest != null) {
 			mCategoryRequest.cancel();
