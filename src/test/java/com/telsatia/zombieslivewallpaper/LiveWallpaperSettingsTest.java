@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telsatia.host.Host;
+import com.telsatia.host.WallpaperHost;
 import com.telsatia.lib.manager.YGLogManager;
 
 import org.json.JSONArray;
@@ -59,6 +61,27 @@ public class LiveWallpaperSettingsTest {
         SharedPreferences prefs = settings.getSharedPreferences(
                 LiveWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         assertEquals("10", prefs.getString("sprite_count", null));
+    }
+
+    @Test
+    public void settingsChangedOnTheScreenReachTheRunningWallpaper() throws Exception {
+        PlatformServer server = Host.startServer("token-1001");
+        WallpaperHost wallpaper = new WallpaperHost();
+        LiveWallpaperSettings settings = Robolectric.buildActivity(LiveWallpaperSettings.class).setup().get();
+        ListView list = settings.getListView();
+        // The list's choice dialog is Android's; its outcome is the preference's new value.
+        ((ListPreference) settings.findPreference("sprite_count")).setValue("5");
+        for (int i = 1; i <= 3; i++) {
+            list.performItemClick(null, i, i); // zoom in, counter off, vibration off
+        }
+        wallpaper.pass(2000);
+        assertEquals(5, wallpaper.zombies());
+        assertEquals(WallpaperHost.width(), wallpaper.camera().getWidth(), 1);
+        assertFalse(wallpaper.hud().isVisible());
+        float[] p = wallpaper.touchPoint(wallpaper.zombie(0));
+        wallpaper.tapScene(p[0], p[1]);
+        assertNull(shadowOf((Vibrator) wallpaper.service.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        server.stop();
     }
 
     @Test
