@@ -20,9 +20,9 @@ import java.util.HashMap;
  */
 public class YGPulldownAdapter extends BaseExpandableListAdapter {
 
-    private final LayoutInflater mInflater;
-    private final ArrayList<HashMap<String, Object>> mItems;
-    private int mSelected;
+    protected final LayoutInflater mInflater;
+    protected final ArrayList<HashMap<String, Object>> mItems;
+    protected int mSelected;
 
     public YGPulldownAdapter(Context context, ArrayList<HashMap<String, Object>> items) {
         mInflater = LayoutInflater.from(context);

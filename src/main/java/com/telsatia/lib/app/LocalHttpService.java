@@ -2,10 +2,10 @@ package com.telsatia.lib.app;
 
 import android.content.res.AssetManager;
 
+import com.telsatia.lib.ws.request.WSRequest;
+
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -70,7 +70,7 @@ class LocalHttpService implements Runnable {
                 status = "400 Bad Request";
             } else {
                 try {
-                    body = readAll(mAssets.open(mRoot + path));
+                    body = WSRequest.readAll(mAssets.open(mRoot + path));
                 } catch (IOException e) {
                     status = "404 Not Found";
                 }
@@ -90,15 +90,5 @@ class LocalHttpService implements Runnable {
             } catch (IOException e) {
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

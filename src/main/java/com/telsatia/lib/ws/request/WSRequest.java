@@ -126,7 +126,8 @@ public class WSRequest {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
