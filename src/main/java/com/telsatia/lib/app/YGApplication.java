@@ -182,4 +182,16 @@ public abstract class YGApplication extends Application {
     void setBaseActivity(YGBaseActivity activity) {
         mBaseActivity = activity;
     }
+
+    // [hub] feed overlay: ads for unregistered players.
+
+    /**
+     * @return whether an ad banner can be asked for: only while the device is online
+     */
+    public boolean canShowAds() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                getSystemService(CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
 }

@@ -394,7 +394,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
     private void disableGoButton()
     {
         ((ImageButton) findViewById(R.id.btn_go_button)).setEnabled(false);
-        ((ImageButton) findViewById(R.id.btn_go_button)).setColorFilter(R.color.mm_indicator_unselected);
+        ((ImageButton) findViewById(R.id.btn_go_button)).setColorFilter(getResources().getColor(R.color.mm_indicator_unselected));
     }
     
     private void enableGoButton()
@@ -608,7 +608,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
         if (view != null) {
             ImageView iv = (ImageView) view.findViewById(R.id.imgView);
             if (iv != null) {
-                iv.setColorFilter(R.color.mm_indicator_unselected);
+                iv.setColorFilter(getResources().getColor(R.color.mm_indicator_unselected));
             }
         }
     }

@@ -7,6 +7,9 @@ import android.webkit.JavascriptInterface;
 import com.telsatia.lib.widget.ContentsStatusEvent;
 import com.telsatia.lib.widget.ContentsStatusListener;
 import com.telsatia.lib.widget.YGWebView;
+import com.telsatia.lib.ws.model.MethodParamArray;
+
+import org.json.JSONException;
 
 /**
  * The page's "YGJsLib": its status reports reach the hosting screen on the UI thread; the other
@@ -51,11 +54,20 @@ public class YGJSLibrary {
     }
 
     /**
-     * @param params the screen's parameters as a JSON object, or null
+     * @param params the screen's parameters as a JSON object, or null; the screen gets them as a
+     * MethodParamArray, or null when they are not a JSON object
      */
     @JavascriptInterface
     public void showPlatformScreen(int platform, String params) {
-        report(ContentsStatusEvent.SHOW_PLATFORM_SCREEN, platform, params);
+        MethodParamArray data = null;
+        if (params != null) {
+            try {
+                data = new MethodParamArray(params);
+            } catch (JSONException e) {
+                data = null;
+            }
+        }
+        report(ContentsStatusEvent.SHOW_PLATFORM_SCREEN, platform, data);
     }
 
     @JavascriptInterface

@@ -70,4 +70,34 @@ public class WSRequestFactory {
             String appListsName) {
         return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
     }
+
+    // [hub] feed overlay, main menu and game screen.
+
+    public WSRequest createRequestGetFeeds(WSRequest.IWSRequestCallback callback, int appId,
+            int count) {
+        return create(callback, "get_feeds", "app_id", appId, "count", count);
+    }
+
+    public WSRequest createRequestGetAppList(WSRequest.IWSRequestCallback callback,
+            String listName, int count) {
+        return create(callback, "get_app_list", "list_name", listName, "count", count);
+    }
+
+    /**
+     * @param scores the game's score of each score type
+     * @param time when the scores were made, in seconds
+     */
+    public WSRequest createRequestSubmitScores(WSRequest.IWSRequestCallback callback, int appId,
+            java.util.Map<Integer, Long> scores, int time) {
+        JSONArray list = new JSONArray();
+        try {
+            for (java.util.Map.Entry<Integer, Long> score : scores.entrySet()) {
+                list.put(new JSONObject().put("score_type", score.getKey())
+                        .put("score", score.getValue()));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return create(callback, "submit_scores", "app_id", appId, "scores", list, "time", time);
+    }
 }
