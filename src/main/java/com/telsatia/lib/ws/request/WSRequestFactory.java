@@ -118,4 +118,31 @@ public class WSRequestFactory {
         return create(callback, "get_leaderboard", "app_id", appId, "leaderboard", leaderboard,
                 "score_type", scoreType);
     }
+
+    // The user profile screen and the app profile screen.
+
+    public WSRequest createRequestGetUserProfile(WSRequest.IWSRequestCallback callback, int userId) {
+        return create(callback, "get_user_profile", "yoink_id", userId);
+    }
+
+    public WSRequest createRequestGetAppProfile(WSRequest.IWSRequestCallback callback, int appId) {
+        return create(callback, "get_app_profile", "profile_app_id", appId);
+    }
+
+    /**
+     * Saves the player's profile ({"display_name", "profile_pic"}); the app it is saved from goes
+     * as the request's app_id, like every request's.
+     */
+    public WSRequest createRequestSetUserProfile(WSRequest.IWSRequestCallback callback, int appId,
+            String profile) {
+        try {
+            return create(callback, "set_user_profile", "profile", new JSONObject(profile));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public WSRequest createRequestGetAvailableProfilePic(WSRequest.IWSRequestCallback callback) {
+        return create(callback, "get_available_profile_pic");
+    }
 }
