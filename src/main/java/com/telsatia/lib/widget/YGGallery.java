@@ -75,6 +75,9 @@ public class YGGallery extends Gallery {
                 int origin = mOrigin;
                 mOrigin = ORIGIN_SELECT;
                 listener.onItemSelected(parent, view, position, id, origin);
+                if (mIndicator != null) {
+                    mIndicator.setSelection(position);
+                }
             }
 
             @Override
@@ -107,5 +110,14 @@ public class YGGallery extends Gallery {
     public boolean onSingleTapUp(MotionEvent e) {
         mOrigin = ORIGIN_CLICK;
         return super.onSingleTapUp(e);
+    }
+
+    // [hub] main menu: the indicator that marks the selected item.
+
+    private YGGalleryIndicator mIndicator;
+
+    /** The indicator follows each selection from now on. */
+    public void setIndicator(YGGalleryIndicator indicator) {
+        mIndicator = indicator;
     }
 }
