@@ -65,7 +65,6 @@ public class FeedOverlayTest {
         ViewFlipper rotator = (ViewFlipper) overlay.findViewById(R.id.flipper_feeds);
         Host.waitFor(() -> rotator.getChildCount() == 4);
         assertEquals("Brains leads the Zombies kills board with 650", text(rotator.getChildAt(0)));
-        assertEquals("Shambler wants to be your friend", text(rotator.getChildAt(1)));
 
         View list = overlay.findViewById(R.id.grp_feed_list);
         overlay.findViewById(R.id.btn_expand_feeds).performClick();

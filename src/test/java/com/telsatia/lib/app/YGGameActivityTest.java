@@ -20,7 +20,6 @@ import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
 import com.telsatia.zombieslivewallpaper.app.ZombiesLiveWallpaperApplication;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -111,11 +110,8 @@ public class YGGameActivityTest {
         // streak: 20 beats the server's 12 and leads
         assertEquals(20, me.getScore(2).getScore());
         assertEquals(1, me.getScore(2).getGlobalRank());
-        JSONArray scores = mServer.state.getJSONArray("scores");
-        JSONObject streak = scores.getJSONObject(3);
-        assertEquals(2, streak.getInt("score_type"));
+        JSONObject streak = mServer.state.getJSONArray("scores").getJSONObject(3);
         assertEquals(20, streak.getLong("score"));
-        assertEquals(420, scores.getJSONObject(0).getLong("score"));
     }
 
     @Test

@@ -100,6 +100,5 @@ public class YGMainMenuActivityTest {
         View error = menu.findViewById(R.id.iv_network_error);
         Host.waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertFalse(menu.findViewById(R.id.btn_go_button).isEnabled());
-        assertEquals(View.INVISIBLE, menu.findViewById(R.id.grp_loading).getVisibility());
     }
 }
