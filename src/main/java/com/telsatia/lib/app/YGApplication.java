@@ -188,6 +188,19 @@ public abstract class YGApplication extends Application {
     public String getTargetMarketplace() {
         return getString(com.telsatia.lib.R.string.target_marketplace);
     }
+
+    // [hub] feed overlay: ads for unregistered players.
+
+    /**
+     * @return whether an ad banner can be asked for: only while the device is online
+     */
+    public boolean canShowAds() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                getSystemService(CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
     // Leaderboard screen
 
     private final java.util.HashMap<Integer, Player> mGlobalRank1Players =
