@@ -71,54 +71,6 @@ public class WSRequestFactory {
         return create(callback, "get_app_lists_by_app_lists_name", "app_lists_name", appListsName);
     }
 
-    // [hub] feed overlay, main menu and game screen.
-
-    public WSRequest createRequestGetFeeds(WSRequest.IWSRequestCallback callback, int appId,
-            int count) {
-        return create(callback, "get_feeds", "app_id", appId, "count", count);
-    }
-
-    public WSRequest createRequestGetAppList(WSRequest.IWSRequestCallback callback,
-            String listName, int count) {
-        return create(callback, "get_app_list", "list_name", listName, "count", count);
-    }
-
-    /**
-     * @param scores the game's score of each score type
-     * @param time when the scores were made, in seconds
-     */
-    public WSRequest createRequestSubmitScores(WSRequest.IWSRequestCallback callback, int appId,
-            java.util.Map<Integer, Long> scores, int time) {
-        JSONArray list = new JSONArray();
-        try {
-            for (java.util.Map.Entry<Integer, Long> score : scores.entrySet()) {
-                list.put(new JSONObject().put("score_type", score.getKey())
-                        .put("score", score.getValue()));
-            }
-        } catch (JSONException e) {
-            return null;
-        }
-        return create(callback, "submit_scores", "app_id", appId, "scores", list, "time", time);
-    }
-
-    // Leaderboard screen
-
-    /** Answers a JSON array: the first place of each score type of the app. */
-    public WSRequest createRequestGetGlobalRankTops(WSRequest.IWSRequestCallback callback,
-            int appId) {
-        return create(callback, "get_global_rank_tops", "app_id", appId);
-    }
-
-    /**
-     * Answers a JSON array: the rows of a leaderboard ("friends", "global" or "top10") of one
-     * score type, best first.
-     */
-    public WSRequest createRequestGetLeaderboard(WSRequest.IWSRequestCallback callback, int appId,
-            String leaderboard, int scoreType) {
-        return create(callback, "get_leaderboard", "app_id", appId, "leaderboard", leaderboard,
-                "score_type", scoreType);
-    }
-
     // The user profile screen and the app profile screen.
 
     public WSRequest createRequestGetUserProfile(WSRequest.IWSRequestCallback callback, int userId) {
@@ -182,5 +134,53 @@ public class WSRequestFactory {
     public WSRequest createRequestGetSendInvites(WSRequest.IWSRequestCallback callback,
             Integer[] yoinkIds) {
         return create(callback, "get_send_invites", "yoink_ids", new JSONArray(java.util.Arrays.asList(yoinkIds)));
+    }
+
+    // Leaderboard screen
+
+    /** Answers a JSON array: the first place of each score type of the app. */
+    public WSRequest createRequestGetGlobalRankTops(WSRequest.IWSRequestCallback callback,
+            int appId) {
+        return create(callback, "get_global_rank_tops", "app_id", appId);
+    }
+
+    /**
+     * Answers a JSON array: the rows of a leaderboard ("friends", "global" or "top10") of one
+     * score type, best first.
+     */
+    public WSRequest createRequestGetLeaderboard(WSRequest.IWSRequestCallback callback, int appId,
+            String leaderboard, int scoreType) {
+        return create(callback, "get_leaderboard", "app_id", appId, "leaderboard", leaderboard,
+                "score_type", scoreType);
+    }
+
+    // [hub] feed overlay, main menu and game screen.
+
+    public WSRequest createRequestGetFeeds(WSRequest.IWSRequestCallback callback, int appId,
+            int count) {
+        return create(callback, "get_feeds", "app_id", appId, "count", count);
+    }
+
+    public WSRequest createRequestGetAppList(WSRequest.IWSRequestCallback callback,
+            String listName, int count) {
+        return create(callback, "get_app_list", "list_name", listName, "count", count);
+    }
+
+    /**
+     * @param scores the game's score of each score type
+     * @param time when the scores were made, in seconds
+     */
+    public WSRequest createRequestSubmitScores(WSRequest.IWSRequestCallback callback, int appId,
+            java.util.Map<Integer, Long> scores, int time) {
+        JSONArray list = new JSONArray();
+        try {
+            for (java.util.Map.Entry<Integer, Long> score : scores.entrySet()) {
+                list.put(new JSONObject().put("score_type", score.getKey())
+                        .put("score", score.getValue()));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return create(callback, "submit_scores", "app_id", appId, "scores", list, "time", time);
     }
 }
