@@ -81,6 +81,19 @@ public class WallpaperHost {
         return service.getEngine().getScene().getChildCount();
     }
 
+    /**
+     * Lets engine time pass until the scene holds that many zombies (zombies that walk off are
+     * replaced a quarter second later); fails after three seconds.
+     */
+    public void awaitZombies(int count) {
+        for (int i = 0; zombies() != count; i++) {
+            if (i == 30) {
+                throw new AssertionError("zombies: " + zombies() + ", expected " + count);
+            }
+            pass(100);
+        }
+    }
+
     public IEntity zombie(int index) {
         return service.getEngine().getScene().getChildByIndex(index);
     }

@@ -104,8 +104,7 @@ public class LiveWallpaperServiceTest {
     public void settingsChangedWhileRunningTakeEffectAndAreLogged() throws Exception {
         mHost.settings().edit().putString("sprite_count", "3").putBoolean("zoom_camera", true)
                 .putBoolean("show_hud", false).putBoolean("enable_vibration", false).commit();
-        mHost.pass(2000);
-        assertEquals(3, mHost.zombies());
+        mHost.awaitZombies(3);
         assertEquals(WallpaperHost.width(), mHost.camera().getWidth(), 1);
         assertFalse(mHost.hud().isVisible());
         tapFirstZombie();

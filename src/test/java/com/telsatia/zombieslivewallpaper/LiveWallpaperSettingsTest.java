@@ -74,8 +74,7 @@ public class LiveWallpaperSettingsTest {
         for (int i = 1; i <= 3; i++) {
             list.performItemClick(null, i, i); // zoom in, counter off, vibration off
         }
-        wallpaper.pass(2000);
-        assertEquals(5, wallpaper.zombies());
+        wallpaper.awaitZombies(5);
         assertEquals(WallpaperHost.width(), wallpaper.camera().getWidth(), 1);
         assertFalse(wallpaper.hud().isVisible());
         float[] p = wallpaper.touchPoint(wallpaper.zombie(0));
