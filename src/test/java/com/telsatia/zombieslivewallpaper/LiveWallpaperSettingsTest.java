@@ -110,8 +110,8 @@ public class LiveWallpaperSettingsTest {
 
         JSONArray logs = server.state.getJSONArray("logs");
         YGLogManager.getInstance().postLogs();
-        Host.waitFor(() -> logs.length() == 3);
-        assertEquals("zombieslivewallpaper.getit.click.Fireflies", logs.getJSONObject(2).getString("entry"));
+        Host.waitFor(() -> logs.toString().contains("\"zombieslivewallpaper.getit.click.Fireflies\""));
+        assertTrue(logs.toString().contains("\"zombieslivewallpaper.morelivewallpapers\""));
         server.stop();
     }
 

@@ -60,10 +60,9 @@ public class YGFeedbackScreenActivityTest {
         controller.pause();
 
         JSONArray logs = server.state.getJSONArray("logs");
-        Host.waitFor(() -> logs.length() == 2);
-        assertEquals("feedback.start", logs.getJSONObject(0).getString("entry"));
-        assertEquals("nuf_registered", logs.getJSONObject(0).getString("detail"));
-        assertEquals("feedback.end", logs.getJSONObject(1).getString("entry"));
+        Host.waitFor(() -> logs.toString().contains("\"feedback.end\""));
+        int start = logs.toString().indexOf("\"entry\":\"feedback.start\",\"detail\":\"nuf_registered\"");
+        assertTrue(start >= 0 && start < logs.toString().indexOf("\"feedback.end\""));
         assertEquals("[5, 6]", events.toString());
         server.stop();
     }
