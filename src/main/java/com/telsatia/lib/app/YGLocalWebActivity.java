@@ -47,7 +47,6 @@ public class YGLocalWebActivity extends Activity implements ContentsStatusListen
     protected void onStart() {
         super.onStart();
         if (!mInited) {
-            mInited = true;
             init();
         }
     }
