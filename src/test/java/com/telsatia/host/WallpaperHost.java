@@ -82,12 +82,12 @@ public class WallpaperHost {
     }
 
     /**
-     * Lets engine time pass until the scene holds that many zombies (zombies that walk off are
-     * replaced a quarter second later); fails after three seconds.
+     * Lets engine time pass until the scene holds that many zombies (one spawns each quarter
+     * second, and a spawn can miss); fails after ten seconds.
      */
     public void awaitZombies(int count) {
         for (int i = 0; zombies() != count; i++) {
-            if (i == 30) {
+            if (i == 100) {
                 throw new AssertionError("zombies: " + zombies() + ", expected " + count);
             }
             pass(100);

@@ -33,7 +33,7 @@ public class WallpaperStart {
         System.out.println("after a shake: " + host.zombies() + " zombies, kill counter " + host.counter());
         YGLogManager.getInstance().postLogs();
         Host.waitFor(() -> server.state.optJSONArray("logs").length() > 0);
-        System.out.println("logs on the service: " + server.state.optJSONArray("logs"));
+        System.out.println("logs on the service: " + server.logs());
         server.stop();
     }
 }

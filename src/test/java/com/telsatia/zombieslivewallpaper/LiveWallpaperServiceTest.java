@@ -20,7 +20,6 @@ import com.telsatia.lib.service.YGNotificationService;
 
 import org.andengine.entity.IEntity;
 import org.andengine.entity.sprite.TiledSprite;
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,17 +111,21 @@ public class LiveWallpaperServiceTest {
         mHost.settings().edit().putBoolean("zoom_camera", false).commit();
         assertEquals(WallpaperHost.width() / 0.75f, mHost.camera().getWidth(), 1);
         mHost.engine.onVisibilityChanged(false);
-        JSONArray logs = mServer.state.getJSONArray("logs");
-        Host.waitFor(() -> logs.toString().contains(".preference.vibrate.off"));
+        Host.waitFor(() -> mServer.logs().contains(".preference.vibrate.off"));
         for (String tag : new String[] {"start", "preference.zombies.3", "preference.zoom.in",
                 "preference.zoom.out", "preference.hud.off"}) {
-            assertTrue(tag, logs.toString().contains("\"zombieslivewallpaper." + tag + "\""));
+            assertTrue(tag, mServer.logs().contains("\"zombieslivewallpaper." + tag + "\""));
         }
     }
 
     @Test
-    public void aRotationResizesTheCamera() {
+    public void aSurfaceChangeOrARotationResizesTheCamera() {
         float width = mHost.camera().getWidth();
+        float height = mHost.camera().getHeight();
+        mHost.engine.onSurfaceChanged(mHost.engine.getSurfaceHolder(), 0, WallpaperHost.width() / 2,
+                WallpaperHost.height());
+        assertEquals(width / 2, mHost.camera().getWidth(), 1);
+        assertEquals(height, mHost.camera().getHeight(), 1);
         RuntimeEnvironment.setQualifiers("+land");
         Configuration config = mHost.service.getResources().getConfiguration();
         mHost.service.onConfigurationChanged(config);
@@ -133,8 +136,7 @@ public class LiveWallpaperServiceTest {
     @Test
     public void stoppingLogsStopOnTheService() throws Exception {
         mHost.engine.onSurfaceDestroyed(mHost.engine.getSurfaceHolder());
-        JSONArray logs = mServer.state.getJSONArray("logs");
-        Host.waitFor(() -> logs.toString().contains("\"zombieslivewallpaper.stop\""));
+        Host.waitFor(() -> mServer.logs().contains("\"zombieslivewallpaper.stop\""));
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.telsatia.host.Host;
 import com.telsatia.host.WallpaperHost;
 import com.telsatia.lib.manager.YGLogManager;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,10 +107,9 @@ public class LiveWallpaperSettingsTest {
         apps.performItemClick(null, 1, 1);
         assertEquals("https://games.example/fireflies", shadowOf(settings).getNextStartedActivity().getDataString());
 
-        JSONArray logs = server.state.getJSONArray("logs");
         YGLogManager.getInstance().postLogs();
-        Host.waitFor(() -> logs.toString().contains("\"zombieslivewallpaper.getit.click.Fireflies\""));
-        assertTrue(logs.toString().contains("\"zombieslivewallpaper.morelivewallpapers\""));
+        Host.waitFor(() -> server.logs().contains("\"zombieslivewallpaper.getit.click.Fireflies\""));
+        assertTrue(server.logs().contains("\"zombieslivewallpaper.morelivewallpapers\""));
         server.stop();
     }
 

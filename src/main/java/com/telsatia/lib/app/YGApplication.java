@@ -6,17 +6,25 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.telsatia.lib.R;
 import com.telsatia.lib.database.CacheDatabaseHelper;
+import com.telsatia.lib.database.LeaderboardCacheUpdateService;
 import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Player;
+import com.telsatia.lib.model.Score;
 import com.telsatia.lib.service.YGNotificationService;
 import com.telsatia.lib.ws.model.ActionObject;
 import com.telsatia.lib.ws.request.WSRequestFactory;
+
+import java.text.NumberFormat;
+import java.util.HashMap;
 
 /**
  * The game's application: it holds the preferences and the request factory that every screen
@@ -24,12 +32,16 @@ import com.telsatia.lib.ws.request.WSRequestFactory;
  */
 public abstract class YGApplication extends Application {
 
+    private static final String APP_STATE_PREFIX = "prefs.app.state.";
+
     private Preferences mPreferences;
     private WSRequestFactory mRequestFactory;
     private YGPlatformEventManager mPFEventManager;
     private CacheDatabaseHelper mCacheDatabase;
     private Player mPlayer;
     private String mPlayerJson;
+    private volatile YGBaseActivity mBaseActivity;
+    private final HashMap<Integer, Player> mGlobalRank1Players = new HashMap<Integer, Player>();
 
     public abstract Class<?> getGameActitityClass();
 
@@ -141,7 +153,7 @@ public abstract class YGApplication extends Application {
         }
     }
 
-    // [web] and [signup]: the web contents' app state, the version, the user flow.
+    // The web contents' app state, the version, the user flow.
 
     public String getAppVersion() {
         try {
@@ -159,10 +171,6 @@ public abstract class YGApplication extends Application {
     public String getAppState(String tag) {
         return mPreferences.getSharedPreferences().getString(APP_STATE_PREFIX + tag, null);
     }
-
-    private static final String APP_STATE_PREFIX = "prefs.app.state.";
-
-    private volatile YGBaseActivity mBaseActivity;
 
     /**
      * Opens the sign-up flow over the caller, which gets its result as request 102.
@@ -183,28 +191,24 @@ public abstract class YGApplication extends Application {
         mBaseActivity = activity;
     }
 
-    // [invite]: the marketplace the build targets, named in invite links.
+    // The marketplace the build targets, named in invite links.
 
     public String getTargetMarketplace() {
-        return getString(com.telsatia.lib.R.string.target_marketplace);
+        return getString(R.string.target_marketplace);
     }
 
-    // [hub] feed overlay: ads for unregistered players.
+    // Ads for unregistered players in the feed overlay.
 
     /**
      * @return whether an ad banner can be asked for: only while the device is online
      */
     public boolean canShowAds() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
-                getSystemService(CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
 
     // Leaderboard screen
-
-    private final java.util.HashMap<Integer, Player> mGlobalRank1Players =
-            new java.util.HashMap<Integer, Player>();
 
     /**
      * @return the score type last played, or the game's default before any is recorded
@@ -225,7 +229,7 @@ public abstract class YGApplication extends Application {
             if (types[i][0] == scoreType) {
                 player = new Player();
                 player.setNickname("");
-                com.telsatia.lib.model.Score score = new com.telsatia.lib.model.Score();
+                Score score = new Score();
                 score.setScoreType(scoreType);
                 player.setScore(score);
                 mGlobalRank1Players.put(scoreType, player);
@@ -236,7 +240,7 @@ public abstract class YGApplication extends Application {
 
     /** @return the score with the locale's digit grouping, e.g. 12,500 */
     public String getForamattedScoreString(long score) {
-        return java.text.NumberFormat.getIntegerInstance().format(score);
+        return NumberFormat.getIntegerInstance().format(score);
     }
 
     /** Fetches every leaderboard of every score type of this game into the local cache. */
@@ -244,8 +248,7 @@ public abstract class YGApplication extends Application {
         int[][] types = getLeaderboardTypeMetaData();
         for (String table : CacheDatabaseHelper.LEADERBOARD_TABLES) {
             for (int i = 0; i < getNumLeaderboardType(); i++) {
-                new com.telsatia.lib.database.LeaderboardCacheUpdateService(this, table, types[i][0],
-                        null).start();
+                new LeaderboardCacheUpdateService(this, table, types[i][0], null).start();
             }
         }
     }

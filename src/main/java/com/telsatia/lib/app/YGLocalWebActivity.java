@@ -47,6 +47,7 @@ public class YGLocalWebActivity extends Activity implements ContentsStatusListen
     protected void onStart() {
         super.onStart();
         if (!mInited) {
+            mInited = true;
             init();
         }
     }
@@ -76,10 +77,17 @@ public class YGLocalWebActivity extends Activity implements ContentsStatusListen
     }
 
     /**
-     * @return the address of the named contents' start page on the local service
+     * @return the address of the named contents' start page: on the local service when they are
+     *         bundled, else a path relative to the app's data directory
      */
     protected String getContentPath(String contentsName) {
-        return "http://127.0.0.1:" + getHttpServicePort() + "/" + contentsName + "/index.html";
+        String page = contentsName + "/index.html";
+        try {
+            getAssets().open(BUNDLED_ASSETS + "/" + page).close();
+        } catch (IOException notBundled) {
+            return page;
+        }
+        return "http://127.0.0.1:" + getHttpServicePort() + "/" + page;
     }
 
     protected void loadContents(String contentsName) {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * The local cache of the service's leaderboards and feeds, which the screens read while the
  * service is slow or away. Its schema: one table per leaderboard (friends, global, top 10), all
- * with the same columns, and the feeds.
+ * with the same columns, and the feeds, which come back in the order they were stored.
  */
 public class CacheDatabaseHelper extends SQLiteOpenHelper {
 
@@ -23,7 +23,8 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
             + " global_rank INTEGER, friend_rank INTEGER, nick_name TEXT, first_name TEXT,"
             + " last_name TEXT, photo_1 TEXT, photo_2 TEXT, score INTEGER NOT NULL,"
             + " created_time INTEGER, modifieded_time INTEGER, server_time INTEGER)";
-    private static final String FEED_COLUMNS = " (feed_id INTEGER PRIMARY KEY, type INTEGER,"
+    private static final String FEED_COLUMNS = " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            + " feed_id INTEGER UNIQUE, type INTEGER,"
             + " params TEXT, message TEXT, photo_url TEXT, created_time INTEGER,"
             + " modifieded_time INTEGER, server_time INTEGER)";
 

@@ -112,7 +112,7 @@ public class YGGallery extends Gallery {
         return super.onSingleTapUp(e);
     }
 
-    // [hub] main menu: the indicator that marks the selected item.
+    // The main menu's indicator that marks the selected item.
 
     private YGGalleryIndicator mIndicator;
 

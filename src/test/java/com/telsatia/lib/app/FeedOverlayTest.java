@@ -18,6 +18,7 @@ import com.telsatia.host.Host;
 import com.telsatia.lib.R;
 import com.telsatia.lib.model.Player;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,23 +62,26 @@ public class FeedOverlayTest {
 
     @Test
     public void showsThePlayersFeedsExpandsAndHidesTheListAndKeepsThemForNextTime() throws Exception {
+        mServer.state.getJSONArray("feeds").put(new JSONObject().put("feed_id", 507).put("app_id", 7)
+                .put("message", "The horde grows").put("photo", "photo_1003.png").put("time", 1700001000));
         FeedOverlay overlay = open(1);
         ViewFlipper rotator = (ViewFlipper) overlay.findViewById(R.id.flipper_feeds);
-        Host.waitFor(() -> rotator.getChildCount() == 4);
-        assertEquals("Brains leads the Zombies kills board with 650", text(rotator.getChildAt(0)));
+        Host.waitFor(() -> rotator.getChildCount() == 5);
+        assertEquals("The horde grows", text(rotator.getChildAt(0)));
+        assertEquals("Brains leads the Zombies kills board with 650", text(rotator.getChildAt(1)));
 
         View list = overlay.findViewById(R.id.grp_feed_list);
         overlay.findViewById(R.id.btn_expand_feeds).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, overlay.findViewById(R.id.grp_feed_rotator).getVisibility());
-        assertEquals(4, ((ListView) overlay.findViewById(R.id.lv_feeds)).getAdapter().getCount());
+        assertEquals(5, ((ListView) overlay.findViewById(R.id.lv_feeds)).getAdapter().getCount());
         overlay.findViewById(R.id.btn_hide_feeds).performClick();
         assertEquals(View.GONE, list.getVisibility());
         overlay.dismiss();
 
         mServer.stop(); // the next overlay shows the cached feeds at once
         FeedOverlay again = open(1);
-        assertEquals(4, ((ViewFlipper) again.findViewById(R.id.flipper_feeds)).getChildCount());
+        assertEquals(5, ((ViewFlipper) again.findViewById(R.id.flipper_feeds)).getChildCount());
     }
 
     @Test

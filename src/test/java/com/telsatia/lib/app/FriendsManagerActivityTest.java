@@ -1,6 +1,7 @@
 package com.telsatia.lib.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,9 +122,11 @@ public class FriendsManagerActivityTest {
         assertEquals("Shambler", names());
         act(1003, R.id.btn_add, R.drawable.fm_suggested_text_sent);
         assertEquals(1, friendship(1002, 1003));
+        mServer.state.getJSONArray("players").getJSONObject(0).put("photo2", "photo_1004.png");
         mActivity.findViewById(R.id.tab_friends).performClick();
         Host.waitFor(() -> "Ghoul".equals(names()));
         assertEquals("2", text(R.id.tv_friends_num_selected));
+        assertEquals(mServer.fileUrl("photo_1004.png"), row(1001).getFriend().getPhotoUrl2());
     }
 
     @Test
@@ -143,22 +146,24 @@ public class FriendsManagerActivityTest {
     @Test
     public void aRequestTheServerRefusesShowsFailed() throws Exception {
         start("token-1001", "pending_request");
-        mServer.state.getJSONArray("friendships").remove(1);
+        mServer.state.getJSONArray("players").getJSONObject(0).put("yoink_token", "expired");
         act(1003, R.id.btn_reject, R.drawable.fm_pending_text_failed);
     }
 
     @Test
-    public void approveAllAsksFirstThenApprovesEveryRequest() throws Exception {
+    public void approveAllAsksFirstThenApprovesEveryRequestStillWaiting() throws Exception {
         start("token-1001", "pending_request", "1005", "Rotter", "from");
+        act(1005, R.id.btn_approve, R.drawable.fm_pending_text_approved);
         mActivity.findViewById(R.id.btn_approve_all).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_no).performClick();
-        assertEquals(1, friendship(1005, 1001));
+        assertEquals(1, friendship(1003, 1001));
         mActivity.findViewById(R.id.btn_approve_all).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         Host.waitFor(() -> mActivity.findViewById(R.id.tv_error_message).getVisibility() == View.VISIBLE);
         assertEquals(2, friendship(1005, 1001));
         assertEquals(2, friendship(1003, 1001));
+        assertFalse(mActivity.isFinishing());
         assertTrue(mActivity.findViewById(R.id.btn_approve_all).isEnabled());
     }
 

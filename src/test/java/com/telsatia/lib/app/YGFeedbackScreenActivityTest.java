@@ -2,9 +2,12 @@ package com.telsatia.lib.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,15 +18,16 @@ import com.telsatia.lib.R;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Player;
 
-import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import stubserver.PlatformServer;
@@ -31,23 +35,41 @@ import stubserver.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class YGFeedbackScreenActivityTest {
 
+    /** The contents' start page in the app's data directory. */
+    private static final File PAGE = new File("/data/data/com.telsatia.zombieslivewallpaper/nuf_registered/index.html");
+
+    @After
+    public void removeContents() {
+        PAGE.delete();
+    }
+
     /** The page's side of the bridge: what the contents call as YGJsLib. */
     private static YGJSLibrary page(YGLocalWebActivity activity) {
         return (YGJSLibrary) shadowOf(activity.mWebView).getJavascriptInterface("YGJsLib");
     }
 
     @Test
-    public void loadsItsContentsFromTheLocalServiceAndClosesWhenTheyFinish() throws Exception {
+    public void withNoContentsItSaysTheyAreNotAvailableAndOkCloses() {
+        YGFeedbackScreenActivity activity = Robolectric.buildActivity(YGFeedbackScreenActivity.class).setup().get();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getText(R.string.nuf_not_available_text), shadowOf(alert).getMessage());
+        assertNull(shadowOf(activity.mWebView).getLastLoadedUrl());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loadsItsContentsFromTheDataDirectoryAndClosesWhenTheyFinish() throws Exception {
+        PAGE.getParentFile().mkdirs();
+        Files.write(PAGE.toPath(), "<html></html>".getBytes());
         PlatformServer server = Host.startServer("token-1001");
         ArrayList<Integer> events = new ArrayList<Integer>();
         Host.app().getPFEventManager().addListener((source, id, data) -> events.add(id));
         ActivityController<YGFeedbackScreenActivity> controller =
                 Robolectric.buildActivity(YGFeedbackScreenActivity.class).setup();
         YGFeedbackScreenActivity activity = controller.get();
-        String url = shadowOf(activity.mWebView).getLastLoadedUrl();
-        assertEquals("http://127.0.0.1:" + activity.getHttpServicePort() + "/nuf_registered/index.html", url);
-        // the service answers on loopback; no contents are bundled yet
-        assertEquals(404, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        assertEquals("file://" + PAGE, shadowOf(activity.mWebView).getLastLoadedUrl());
         View splash = activity.findViewById(R.id.grp_loading_splash);
         assertEquals(View.VISIBLE, splash.getVisibility());
 
@@ -59,10 +81,9 @@ public class YGFeedbackScreenActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause();
 
-        JSONArray logs = server.state.getJSONArray("logs");
-        Host.waitFor(() -> logs.toString().contains("\"feedback.end\""));
-        int start = logs.toString().indexOf("\"entry\":\"feedback.start\",\"detail\":\"nuf_registered\"");
-        assertTrue(start >= 0 && start < logs.toString().indexOf("\"feedback.end\""));
+        Host.waitFor(() -> server.logs().contains("\"feedback.end\""));
+        int start = server.logs().indexOf("\"entry\":\"feedback.start\",\"detail\":\"nuf_registered\"");
+        assertTrue(start >= 0 && start < server.logs().indexOf("\"feedback.end\""));
         assertEquals("[5, 6]", events.toString());
         server.stop();
     }

@@ -101,6 +101,7 @@ public class YGGameActivityTest {
     @Test
     public void gameOverKeepsTheBestScoresSubmitsThemAndTakesTheServersRanks() throws Exception {
         Player me = Host.app().getPlayer();
+        JSONObject ghoul = mServer.state.getJSONArray("players").getJSONObject(0).put("last_played_app_id", 11);
         mPage.gameover("{\"kills\":300,\"streak\":20}");
         Host.waitFor(() -> me.getScore(2) != null && me.getScore(2).getGlobalRank() > 0);
         // kills: 500 is kept here; the server keeps 1001's 420, behind friend 1002's 650
@@ -112,6 +113,7 @@ public class YGGameActivityTest {
         assertEquals(1, me.getScore(2).getGlobalRank());
         JSONObject streak = mServer.state.getJSONArray("scores").getJSONObject(3);
         assertEquals(20, streak.getLong("score"));
+        assertEquals(7, ghoul.getInt("last_played_app_id"));
     }
 
     @Test

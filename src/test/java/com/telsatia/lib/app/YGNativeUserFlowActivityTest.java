@@ -14,10 +14,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.telsatia.host.Host;
 import com.telsatia.lib.R;
 import com.telsatia.lib.auth.google.GoogleAuthActivity;
+import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.widget.YGErrorDialog;
 
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.PlatformServer;
@@ -33,11 +38,11 @@ import stubserver.PlatformServer;
 public class YGNativeUserFlowActivityTest {
 
     /** Opens the flow as a caller does, and starts the screen Android would start. */
-    private static YGNativeUserFlowActivity openFlow() {
+    private static ActivityController<YGNativeUserFlowActivity> openFlow() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Host.app().openUserFlow(caller);
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        return Robolectric.buildActivity(YGNativeUserFlowActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(YGNativeUserFlowActivity.class, intent).setup();
     }
 
     private static void idle() {
@@ -49,7 +54,7 @@ public class YGNativeUserFlowActivityTest {
         Player me = new Player();
         me.setRegistered(1 | 2);
         Host.app().getPreferences().savePlayer(me);
-        YGNativeUserFlowActivity flow = openFlow();
+        YGNativeUserFlowActivity flow = openFlow().get();
         assertFalse(flow.findViewById(R.id.btn_login_facebook).isEnabled());
         assertTrue(flow.findViewById(R.id.btn_login_google).isEnabled());
     }
@@ -60,7 +65,8 @@ public class YGNativeUserFlowActivityTest {
         Account account = new Account("gail@example.com", GoogleAuthActivity.ACCOUNT_TYPE);
         shadowOf(AccountManager.get(Host.app())).addAccount(account);
         AccountManager.get(Host.app()).setAuthToken(account, GoogleAuthActivity.AUTH_TOKEN_TYPE, "g-token");
-        YGNativeUserFlowActivity flow = openFlow();
+        ActivityController<YGNativeUserFlowActivity> controller = openFlow();
+        YGNativeUserFlowActivity flow = controller.get();
 
         flow.findViewById(R.id.btn_login_google).performClick();
         Intent agreementIntent = shadowOf(flow).getNextStartedActivityForResult().intent;
@@ -74,6 +80,10 @@ public class YGNativeUserFlowActivityTest {
         ListView accounts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_account_list);
         accounts.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_gmail_next).performClick();
+        // back on the flow while the service answers: it keeps its progress panel
+        controller.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, flow.findViewById(R.id.grp_nuf_progress).getVisibility());
+        assertEquals(View.GONE, flow.findViewById(R.id.grp_nuf_main).getVisibility());
         Host.waitFor(flow::isFinishing);
 
         Intent result = shadowOf(flow).getResultIntent();
@@ -86,10 +96,11 @@ public class YGNativeUserFlowActivityTest {
     }
 
     @Test
-    public void facebookMakesANewPlayerWhoPicksANickname() throws Exception {
+    @Config(application = LeaderboardActivityTest.TwoTypeGame.class)
+    public void facebookMakesANewPlayerWhoPicksANicknameEditsTheProfileAndIsRanked() throws Exception {
         PlatformServer server = Host.startServer("guest-device");
         Host.app().getPreferences().setAgreedOnTOS(true);
-        YGNativeUserFlowActivity flow = openFlow();
+        YGNativeUserFlowActivity flow = openFlow().get();
 
         flow.findViewById(R.id.btn_login_facebook).performClick();
         Intent login = shadowOf(flow).getNextStartedActivityForResult().intent;
@@ -104,12 +115,34 @@ public class YGNativeUserFlowActivityTest {
         assertEquals(1 | 2, Host.app().isRegisteredPlayer());
         assertEquals(shadowOf(flow).getResultIntent().getStringExtra("YoinkToken"),
                 Host.app().getPreferences().getYoinkToken());
+
+        // the new player's own profile names this app as last played, and saves a new nickname
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        Host.waitFor(() -> profile.findViewById(R.id.btn_market).isEnabled());
+        assertEquals("Zombies Live Wallpaper", ((TextView) profile.findViewById(R.id.tv_app_text)).getText().toString());
+        profile.findViewById(R.id.btn_edit).performClick();
+        ((EditText) profile.findViewById(R.id.et_nickname)).setText("ZedHeadz");
+        profile.findViewById(R.id.btn_save).performClick();
+        Host.waitFor(() -> profile.findViewById(R.id.btn_edit).getVisibility() == View.VISIBLE);
+        assertEquals("ZedHeadz", server.state.getJSONArray("players").getJSONObject(4).getString("nickname"));
+
+        // a score: the boards answer with the player ranked
+        YGGameActivity game = Robolectric.buildActivity(YGGameActivity.class).setup().get();
+        ((YGJSLibrary) shadowOf(game.mWebView).getJavascriptInterface("YGJsLib")).gameover("{\"kills\":700}");
+        Host.waitFor(() -> Host.app().getPlayer().getScore(1) != null && Host.app().getPlayer().getScore(1).getGlobalRank() == 1);
+        LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class, new Intent(Host.app(),
+                LeaderboardActivity.class).putExtra("LayoutId", R.layout.leaderboard_screen)).setup().get();
+        TextView top = (TextView) ((ViewFlipper) board.findViewById(R.id.flipper_feeds)).getChildAt(0);
+        Host.waitFor(() -> top.getText().toString().equals("Kills #1: ZedHeadz 700")
+                && board.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        ListView rows = board.findViewById(R.id.lv_leader_board);
+        assertEquals(1, rows.getAdapter().getCount());
         server.stop();
     }
 
     @Test
     public void aRefusedAgreementOrAFailedSignInLeavesThePlayerUnregistered() {
-        YGNativeUserFlowActivity flow = openFlow();
+        YGNativeUserFlowActivity flow = openFlow().get();
         flow.findViewById(R.id.btn_login_google).performClick();
         Intent agreement = shadowOf(flow).getNextStartedActivity();
         shadowOf(flow).receiveResult(agreement, Activity.RESULT_CANCELED, null);
@@ -128,7 +161,7 @@ public class YGNativeUserFlowActivityTest {
 
     @Test
     public void closeAsksBeforeLeavingTheFlow() {
-        YGNativeUserFlowActivity flow = openFlow();
+        YGNativeUserFlowActivity flow = openFlow().get();
         flow.findViewById(R.id.btn_close).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         assertFalse(flow.isFinishing());

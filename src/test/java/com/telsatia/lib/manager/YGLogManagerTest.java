@@ -28,8 +28,8 @@ public class YGLogManagerTest {
             logs.postLogs();
             return got.length() == 2;
         });
-        assertTrue(got.toString().contains("{\"entry\":\"a\",\"detail\":\"x\",\"time\":1,\"app_id\":7}"));
-        assertTrue(got.toString().contains("\"entry\":\"b\""));
+        assertTrue(server.logs().contains("{\"entry\":\"a\",\"detail\":\"x\",\"time\":1,\"app_id\":7}"));
+        assertTrue(server.logs().contains("\"entry\":\"b\""));
         server.stop();
     }
 }

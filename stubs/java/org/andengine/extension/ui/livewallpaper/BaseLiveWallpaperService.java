@@ -1,7 +1,8 @@
 // Stand-in for AndEngine's live wallpaper extension (BaseLiveWallpaperService and its GL engine),
 // without rendering. Service.onCreate asks for the engine options; the first surface created runs
 // onCreateResources -> onCreateScene -> onPopulateScene, then the game counts as loaded and
-// resumes. Visibility resumes and pauses it; paused, the engine does not tick.
+// resumes. Visibility resumes and pauses it; paused, the engine does not tick. Each surface size
+// goes to the camera.
 package org.andengine.extension.ui.livewallpaper;
 
 import android.app.WallpaperManager;
@@ -113,6 +114,12 @@ public abstract class BaseLiveWallpaperService extends WallpaperService implemen
         public void onSurfaceCreated(SurfaceHolder pSurfaceHolder) {
             super.onSurfaceCreated(pSurfaceHolder);
             mService.createGame();
+        }
+
+        @Override
+        public void onSurfaceChanged(SurfaceHolder pSurfaceHolder, int pFormat, int pWidth, int pHeight) {
+            super.onSurfaceChanged(pSurfaceHolder, pFormat, pWidth, pHeight);
+            mService.mEngine.getCamera().setSurfaceSize(0, 0, pWidth, pHeight);
         }
 
         @Override

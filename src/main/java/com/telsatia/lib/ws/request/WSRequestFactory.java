@@ -154,7 +154,7 @@ public class WSRequestFactory {
                 "score_type", scoreType);
     }
 
-    // [hub] feed overlay, main menu and game screen.
+    // Feed overlay, main menu and game screen
 
     public WSRequest createRequestGetFeeds(WSRequest.IWSRequestCallback callback, int appId,
             int count) {
