@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class CacheDatabaseHelper extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "yg_cache.db";
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
 
     public static final String[] LEADERBOARD_TABLES = {
             "leaderboard_scores", "leaderboard_scores_global", "leaderboard_scores_top10" };
