@@ -83,6 +83,7 @@ public class IsoScene extends Scene {
 				if(lhs instanceof IsoSprite) {
 					// in a case of an IsoSprite, we take the center of the ground shadow
 					lhsScreenPt = IsoWorld.spaceToScreen(((IsoSprite) lhs).getIsoX(), ((IsoSprite) lhs).getIsoY(), 0);
+					lhsScreenPt[1] += mOriginY; // in scene coordinates, like the other entities' y
 				} else {
 					// in a case of another entity, we just take the position of the object as it is
 					lhsScreenPt[0] = lhs.getX();
@@ -91,6 +92,7 @@ public class IsoScene extends Scene {
 				if(rhs instanceof IsoSprite) {
 					// in a case of an IsoSprite, we take the center of the ground shadow
 					rhsScreenPt = IsoWorld.spaceToScreen(((IsoSprite) rhs).getIsoX(), ((IsoSprite) rhs).getIsoY(), 0);
+					rhsScreenPt[1] += mOriginY; // in scene coordinates, like the other entities' y
 				} else {
 					// in a case of another entity, we just take the position of the object as it is
 					rhsScreenPt[0] = rhs.getX();

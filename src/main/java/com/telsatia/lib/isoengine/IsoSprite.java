@@ -173,6 +173,7 @@ public class IsoSprite extends AnimatedSprite {
 	 * later setRegX/setRegY does not move it.
 	 */
 	public void setIsoBounds(float pWidth, float pLength, float pHeight, int pRegistrationType) {
+		if(this.mIsoBounds != null) { this.detachChild(this.mIsoBounds); }
 		this.mIsoBounds = new IsoBounds(pWidth, pLength, pHeight, pRegistrationType, this.mVertexBufferObjectManager);
 		this.mIsoBounds.setPosition(this.mRegX, this.getHeight() - this.mRegY);
 		this.mIsoBounds.setVisible(false);
@@ -197,6 +198,7 @@ public class IsoSprite extends AnimatedSprite {
 	public void setTouchArea(float pX, float pY, float pWidth, float pHeight) {
 		// a hidden Rectangle marks the touch area within the sprite's picture;
 		// 'contains' delegates to it once it is set
+		if(this.mTouchArea != null) { this.detachChild(this.mTouchArea); }
 		this.mTouchArea = new Rectangle(pWidth/2 + pX, this.getHeight() - pY - pHeight/2, pWidth, pHeight, this.mVertexBufferObjectManager);
 		this.mTouchArea.setVisible(false);
 		this.attachChild(this.mTouchArea);

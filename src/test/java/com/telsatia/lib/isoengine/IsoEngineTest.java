@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import org.andengine.entity.primitive.Rectangle;
 import org.andengine.opengl.texture.Texture;
 import org.andengine.opengl.texture.TextureManager;
 import org.andengine.opengl.texture.region.TextureRegion;
@@ -34,6 +35,24 @@ public class IsoEngineTest {
         IsoWorld.setProjection(IsoWorld.TOPDOWN_PROJECTION);
         assertArrayEquals(new float[] {3, 2.5f}, IsoWorld.spaceToScreen(3, 1, 0.5f), 1e-6f);
         assertArrayEquals(new float[] {3, 1, 0.5f}, IsoWorld.screenToSpace(3, 2.5f, 0.5f), 1e-6f);
+    }
+
+    @Test
+    public void screenToSpaceAtAHeightInvertsSpaceToScreen() {
+        float[] screen = IsoWorld.spaceToScreen(1, 2, 3);
+        assertArrayEquals(new float[] {1, 2, 3}, IsoWorld.screenToSpace(screen[0], screen[1], 3), 1e-4f);
+    }
+
+    @Test
+    public void theSceneDrawsASpriteAndAnotherEntityInTheOrderOfTheirSceneY() {
+        IsoWorld.setProjection(IsoWorld.TOPDOWN_PROJECTION);
+        IsoScene scene = new IsoScene(240, 400);
+        Rectangle nearer = new Rectangle(240, 100, 10, 10, new VertexBufferObjectManager());
+        IsoSprite farther = sprite(0, 10);
+        scene.attachChild(nearer);
+        scene.attachChild(farther);
+        scene.onUpdate(0);
+        assertSame(farther, scene.getChildByIndex(0));
     }
 
     @Test

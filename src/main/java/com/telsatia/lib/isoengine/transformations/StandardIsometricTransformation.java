@@ -67,8 +67,8 @@ public class StandardIsometricTransformation implements IAxonometricTransformati
 		float[] result = new float[3];
 		
 		/* Calculate space coordinates */
-		result[0] = ( pScreenX / X_TO_Y_RATIO - pScreenY ) / AXIAL_PROJECTION;
-		result[1] = ( -pScreenY - pScreenX / X_TO_Y_RATIO ) / AXIAL_PROJECTION;
+		result[0] = ( pScreenX / X_TO_Y_RATIO - ( pScreenY - pSpaceZ ) ) / AXIAL_PROJECTION;
+		result[1] = ( -( pScreenY - pSpaceZ ) - pScreenX / X_TO_Y_RATIO ) / AXIAL_PROJECTION;
 		result[2] = pSpaceZ;
 		
 		return result;

@@ -239,11 +239,12 @@ public class MoreLiveWallpapersPreference extends DialogPreference implements
             try {
                 URL url = new URL(descriptionUrl);
                 URLConnection urlConnection = url.openConnection();
-                BufferedReader in = new BufferedReader(new InputStreamReader(
-                        urlConnection.getInputStream()));
-                while ((strLine = in.readLine()) != null) {
-                    // Lines are joined with no separator, so line breaks are dropped.
-                    description += strLine;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                        urlConnection.getInputStream()))) {
+                    while ((strLine = in.readLine()) != null) {
+                        // Lines are joined with no separator, so line breaks are dropped.
+                        description += strLine;
+                    }
                 }
             } catch (Exception e){
                 e.printStackTrace();
