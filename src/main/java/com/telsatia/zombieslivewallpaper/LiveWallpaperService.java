@@ -222,11 +222,15 @@ public class LiveWallpaperService extends NomBaseLiveWallpaperService
 	@Override
 	public synchronized void onPauseGame() {
 		super.onPauseGame();
+		// No shakes are listened for while the wallpaper is hidden; onResumeGame listens again.
+		((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 	}
 
 	@Override
 	public synchronized void onResumeGame() {
 		super.onResumeGame();
+		SensorManager sensorMgr = (SensorManager)getSystemService(SENSOR_SERVICE);
+		sensorMgr.registerListener(this, sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 		if (mPendingSharedPreferenceChanges) { 
 			mSharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			onSharedPreferenceChanged(mSharedPreferences, null);
@@ -246,11 +250,17 @@ public class LiveWallpaperService extends NomBaseLiveWallpaperService
 			if (mNumZombies != newNumZombies) {
 				YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".preference.zombies." + newNumZombies, "", System.currentTimeMillis());
 				mNumZombies = newNumZombies;
-				// Changing the count respawns everyone, not only the difference.
-				removeAllZombies();
-				for (int i = 0; i < mNumZombies; i++) {
-		            generateZombie();
-				}
+				// Changing the count respawns everyone, not only the difference. The scene's
+				// children are changed on the update thread, which iterates them.
+				getEngine().runOnUpdateThread(new Runnable() {
+					@Override
+					public void run() {
+						removeAllZombies();
+						for (int i = 0; i < mNumZombies; i++) {
+				            generateZombie();
+						}
+					}
+				});
 			}
 			if (pSharedPrefs.getBoolean("zoom_camera", false))
 			{

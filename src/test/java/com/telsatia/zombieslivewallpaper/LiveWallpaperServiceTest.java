@@ -100,6 +100,24 @@ public class LiveWallpaperServiceTest {
     }
 
     @Test
+    public void aShakeWhileHiddenIsNotHeardAndOneAfterShowingAgainIs() throws Exception {
+        mHost.pass(1500);
+        mHost.engine.onVisibilityChanged(false);
+        mHost.shake();
+        assertNull(vibration());
+        mHost.engine.onVisibilityChanged(true);
+        mHost.shake();
+        assertArrayEquals(new long[] {0, 50}, vibration());
+    }
+
+    @Test
+    public void aNewZombieCountChangesTheSceneOnlyInTheEngineUpdate() {
+        mHost.settings().edit().putString("sprite_count", "12").commit();
+        assertEquals(10, mHost.zombies());
+        mHost.awaitZombies(12);
+    }
+
+    @Test
     public void settingsChangedWhileRunningTakeEffectAndAreLogged() throws Exception {
         mHost.settings().edit().putString("sprite_count", "3").putBoolean("zoom_camera", true)
                 .putBoolean("show_hud", false).putBoolean("enable_vibration", false).commit();
