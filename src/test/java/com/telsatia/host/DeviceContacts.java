@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -16,6 +19,10 @@ import org.robolectric.Robolectric;
 public class DeviceContacts extends ContentProvider {
 
     private static SQLiteDatabase sDb;
+
+    /** When set, the next read of the whole book (by name) waits for it, at most 2 s, on sGatedReader. */
+    public static CountDownLatch sListReadGate;
+    public static Thread sGatedReader;
 
     /** Installs an empty address book. */
     public static void install() {
@@ -43,6 +50,16 @@ public class DeviceContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        CountDownLatch gate = sListReadGate;
+        if (gate != null && order != null) {
+            sListReadGate = null;
+            sGatedReader = Thread.currentThread();
+            try {
+                gate.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         return sDb.query("data", projection, selection, args, null, null, order);
     }
 

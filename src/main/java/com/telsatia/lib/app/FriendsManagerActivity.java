@@ -251,14 +251,15 @@ implements WSRequest.IWSRequestCallback
 
 	@Override
 	protected void onDestroy() {
-		// The list fetch is cancelled outright. The approve-all request is only detached, so its
-		// result is no longer delivered here.
+		// The list fetch is cancelled outright. The approve-all and row requests are only detached,
+		// so their results are no longer delivered here.
 		if (mrequestGetFriends != null) {
 			mrequestGetFriends.cancel();
 		}
 		if (mrequestApproveAll != null) {
 			mrequestApproveAll.setCallback(null);;
 		}
+		clearReqeustQueue();
 		super.onDestroy();
 	}
 
@@ -809,7 +810,7 @@ implements WSRequest.IWSRequestCallback
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					YGLogManager.getInstance().addLog(mLogPrefix + "approve_all.cancel", "", System.currentTimeMillis());
+					YGLogManager.getInstance().addLog(mLogPrefix + ".approve_all.cancel", "", System.currentTimeMillis());
 					// Cancelling a dialog also dismisses it, so the dismiss listener below runs as
 					// well.
 					mdlgConfirmApproveAll = null;

@@ -517,9 +517,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		Cursor cur = db.query(mLeaderboardTableName, null, selection, null, null, null, "score DESC");        
 
 		if (cur != null) {
+			mLeaders.clear();
 			if (cur.moveToFirst()) {
-				// The list is cleared only after a first row is found.
-				mLeaders.clear();
 
 				int yoink_id = cur.getInt(cur.getColumnIndex("yoink_id"));
 				

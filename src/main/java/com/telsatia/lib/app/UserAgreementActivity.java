@@ -2,6 +2,7 @@ package com.telsatia.lib.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,6 +68,10 @@ public class UserAgreementActivity extends Activity {
     ygLogManager.addLog(LOG_TAG_PREFIX + ".end", "", System.currentTimeMillis());
     // The end entry is added before postLogs so it is queued before the logs are posted.
     ygLogManager.postLogs();
+
+    if (mdlgPolicy != null) {
+      mdlgPolicy.dismiss();
+    }
 
     super.onDestroy();
   }
@@ -174,18 +179,26 @@ public class UserAgreementActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
           // Links never navigate inside the WebView. Returning true keeps the policy page loaded,
           // mailto links open a mail app with a policy subject added, and all other links open in
-          // an external viewer.
+          // an external viewer when one is installed.
           if (url.startsWith("mailto:")) {
             String subject = getApplication().getString(R.string.feedback_subject_policy);
 
             Uri uri = Uri.parse(url + "?subject=" + subject);
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-            startActivity(intent);
+            try {
+              startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+              // no installed app takes the link: the policy page stays.
+            }
           }
           else {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+              startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+              // no installed app takes the link: the policy page stays.
+            }
           }
 
           return true;

@@ -143,10 +143,10 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 						mNewImage = image;
 						mivPhoto.setImageDrawable(mNewImage);
 						
-						// Picking the photo that is already saved drops the pending change and
-						// disables Save again.
+						// Picking the photo that is already saved drops the pending change; Save
+						// stays enabled only for a pending, valid nickname change.
 						if (mnewUrlPhoto.equals(murlPhoto)) {
-							mbtnSave.setEnabled(false);
+							mbtnSave.setEnabled(isDirty() && !hasError());
 							mnewUrlPhoto = null;
 							mNewImage = null;
 						}
@@ -457,10 +457,6 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 					jsonProfile.put("display_name", nickname);
 					if (mnewUrlPhoto != null) {
 						jsonProfile.put("profile_pic", mnewUrlPhoto);
-						// The new photo URL is committed locally while the body is built. The
-						// nickname below is committed only once the request has been created.
-						murlPhoto = mnewUrlPhoto;
-						mnewUrlPhoto = null;
 					}
 					
 					userProfile = jsonProfile.toString();
@@ -478,9 +474,8 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 				if (mrequestUpdateUserProfile != null) {
 					mrequestUpdateUserProfile.submit();
 					
-					mNickname = nickname;
-					
-					// Edit mode ends in receivedResponse or receivedError, not here.
+					// The nickname and photo are committed in receivedResponse. Edit mode ends in
+					// receivedResponse or receivedError, not here.
 					mpbLoadingUser.setVisibility(View.VISIBLE);
 				}
 			}			
@@ -590,8 +585,13 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 		}
 		else if (request == mrequestUpdateUserProfile) {
 			mpbLoadingUser.setVisibility(View.GONE);
-			// The player object and stored preferences are updated only after the server accepts
-			// the change.
+			// The nickname, photo, player object and stored preferences are updated only after the
+			// server accepts the change.
+			mNickname = metNickname.getText().toString();
+			if (mnewUrlPhoto != null) {
+				murlPhoto = mnewUrlPhoto;
+				mnewUrlPhoto = null;
+			}
 			mMe.setNickname(mNickname);
 			mMe.setPhotoUrl1(murlPhoto);
 			YGApplication app = (YGApplication)getApplication();
@@ -620,12 +620,14 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 			mrequestAppProfile = null;
 		}
 		else if (request == mrequestUpdateUserProfile) {
-			// On a failed update the form still returns to view mode. The nickname and photo URL
-			// committed in saveUserProfile are not rolled back.
+			// On a failed update the form returns to view mode with the saved nickname and photo;
+			// the pending photo is dropped.
 			request.getResult();
 
 			mpbLoadingUser.setVisibility(View.GONE);
 			
+			mnewUrlPhoto = null;
+			mNewImage = null;
 			switchToViewMode();
 			
 			mrequestUpdateUserProfile = null;

@@ -85,7 +85,7 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
             loadContents(contentsName);
         } else {
             // search the local resource
-            String path = "/data/data/" + getApplication().getPackageName() + "/" + url;
+            String path = getApplicationInfo().dataDir + "/" + url;
             File file = new File(path);
             if (file.exists()) {
                 loadContents(contentsName);

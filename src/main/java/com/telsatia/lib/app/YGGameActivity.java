@@ -99,10 +99,12 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 
     @Override
     protected void onDestroy() {
-        // A score submission still in flight is cancelled when the activity is destroyed.
+        // A score submission still in flight is cancelled when the activity is destroyed, and so
+        // are the loading timeout and the exit it posts.
         if (mrequestSubmitScore != null) {
             mrequestSubmitScore.cancel();
         }
+        mTimeoutHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
 

@@ -1366,20 +1366,25 @@ public class YGInviteActivity extends Activity implements
     
     /**
      * Builds the contact array once and shares it with PopulateEmails, then filters it for
-     * numbers. A cancelled run skips the list update. The field is cleared whether or not it was
-     * cancelled.
+     * numbers. One loader at a time builds or filters the array, and a cancelled run skips the
+     * filter and the list update. The field is cleared whether or not it was cancelled.
      */
     private class PopulateNumbers extends Thread
     {
         private boolean mCancelled = false;
         public void run()
         {
-            if(mContactArray == null)
+            synchronized( YGInviteActivity.this )
             {
-                mContactArray = ContactUtils.createContactsArray(mApp.getBaseActivity());
+                if(mContactArray == null)
+                {
+                    mContactArray = ContactUtils.createContactsArray(mApp.getBaseActivity());
+                }
+                if( !mCancelled )
+                {
+                    mContactArray.filterByNumber();
+                }
             }
-            
-            mContactArray.filterByNumber();
             if( !mCancelled )
             {
                 sendMessage(MSG_UPDATE_NATIVE_LIST);
@@ -1388,7 +1393,8 @@ public class YGInviteActivity extends Activity implements
         }
         
         /**
-         * Only sets the flag, which run() checks once filtering is done, and hides the loader.
+         * Only sets the flag, which run() checks before filtering and before the update, and hides
+         * the loader.
          */
         public void cancel()
         {
@@ -1406,12 +1412,17 @@ public class YGInviteActivity extends Activity implements
         private boolean mCancelled = false;
         public void run()
         {   
-            if(mContactArray == null)
+            synchronized( YGInviteActivity.this )
             {
-                mContactArray = ContactUtils.createContactsArray(mApp.getBaseActivity());
+                if(mContactArray == null)
+                {
+                    mContactArray = ContactUtils.createContactsArray(mApp.getBaseActivity());
+                }
+                if( !mCancelled )
+                {
+                    mContactArray.filterByEmail();
+                }
             }
-            
-            mContactArray.filterByEmail();
             
             if( !mCancelled )
             {

@@ -149,6 +149,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
         }
 
         mBitmapCache.clearCache();
+        hideFeedOverlay();
 
         super.onDestroy();
     }
@@ -691,9 +692,12 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
                 String url = uri.toString();
     
                 // A failed image leaves no entry behind, so the next getView for that URL submits
-                // a fresh request. No refresh is triggered here.
+                // a fresh request. A refresh is triggered here only for images received meanwhile.
                 ImageRequest iRequest = mRequestObjects.remove(url);
                 iRequest.mRequest = null;
+
+                if(mPendingOnDataReceivedCallback)
+                    onImageReceived();
             }
         }
     }

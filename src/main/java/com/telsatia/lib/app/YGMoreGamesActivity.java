@@ -278,7 +278,7 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 				if (v != null) {					
 					YGLogManager.getInstance().addLog(String.format("%s.categorytab.click.%s",
 					                                                new Object[] {YGMoreGamesActivity.LOG_TAG_PREFIX,
-																					  mSelectedCategoryId}), "", System.currentTimeMillis());
+																					  mCategories.get(position).getTypeId()}), "", System.currentTimeMillis());
 					v.setSelected(true);
 					updateTabContent(position);
 				}
@@ -567,6 +567,8 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 	
 	class FetchDescriptionTask extends AsyncTask<String, Void, String> {
 		
+		private String mUrl = null;
+		
 		@Override
 		protected void onPreExecute() {
 			showDescriptionSpinner ();
@@ -577,7 +579,8 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 		
 		/**
 		 * Only the first URL is read. Lines are joined without separators, which HTML rendering
-		 * tolerates. The result is cached only when reading succeeds.
+		 * tolerates. The result is cached on the UI thread, only when reading succeeds and the task
+		 * was not cancelled.
 		 */
 		@Override
 		protected String doInBackground(String... urls) {
@@ -585,18 +588,18 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 			String text = null;
 			if(count > 0) {
 				String stringUrl = urls[0];
+				mUrl = stringUrl;
 				
 				try {
 					URL url = new URL(stringUrl);
 					URLConnection conn = url.openConnection();
-					BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-					String buffer;
-					text = "";
-					while ((buffer = in.readLine()) != null) {
-						text += buffer;
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+						String buffer;
+						text = "";
+						while ((buffer = in.readLine()) != null) {
+							text += buffer;
+						}
 					}
-
-					mTextCache.put (stringUrl, text);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					// On failure null is returned, so the description stays empty and the next
@@ -614,6 +617,9 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 		@Override
 		protected void onPostExecute(String description) {
 			// The spinner is hidden whether or not text arrived.
+			if (description != null) {
+				mTextCache.put (mUrl, description);
+			}
 			if (description != null && mtvAppDescription != null) {
 				mtvAppDescription.setText(Html.fromHtml(description));
 			}

@@ -138,9 +138,7 @@ public class FriendRowView extends RelativeLayout {
 				}
     		}
     		else{
-    			// mContext itself is cast here, so fetching needs the view's own context to be a
-    			// YGApplication.
-    			this.mivPhoto.fetch(urlPhoto, (YGApplication)mContext);
+    			this.mivPhoto.fetch(urlPhoto, (YGApplication)mContext.getApplicationContext());
     		}
     	}
     	
@@ -150,7 +148,7 @@ public class FriendRowView extends RelativeLayout {
 				this.mivRecentGame.setImageResource(R.drawable.default_backside);
     		}
     		else{
-    			this.mivRecentGame.fetch(urlIcon, (YGApplication)mContext);
+    			this.mivRecentGame.fetch(urlIcon, (YGApplication)mContext.getApplicationContext());
     		}
 
     	}

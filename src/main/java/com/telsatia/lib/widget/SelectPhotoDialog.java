@@ -80,8 +80,9 @@ public class SelectPhotoDialog extends YGDialog implements WSRequest.IWSRequestC
 	// =================================================================================
 	private void fireOnItemSelectedListener() {
 		if (mOnItemSelectedListener != null) {
-			GridViewImageItem gvii = (GridViewImageItem)mGridView.getChildAt(mGridView.getCheckedPosition());
-			mOnItemSelectedListener.itemSelected((String)mGridView.getCheckedItem(), gvii.getImageDrawable());
+			// Children are the visible items only; one scrolled out of sight has no picture to hand on.
+			GridViewImageItem gvii = (GridViewImageItem)mGridView.getChildAt(mGridView.getCheckedPosition() - mGridView.getFirstVisiblePosition());
+			mOnItemSelectedListener.itemSelected((String)mGridView.getCheckedItem(), gvii == null ? null : gvii.getImageDrawable());
 		}
 	}
 	

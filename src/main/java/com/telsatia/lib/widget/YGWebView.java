@@ -103,7 +103,7 @@ public class YGWebView extends WebView {
 			String scheme = uri.getScheme();
 			if (scheme == null) {
 				// relative path: resolve inside this application's data directory
-				urlToGo = "file:///data/data/" + app.getPackageName() + "/" + url;
+				urlToGo = "file://" + app.getApplicationInfo().dataDir + "/" + url;
 			}
 		}
 		super.loadUrl(urlToGo);

@@ -136,7 +136,10 @@ public class LeaderboardActivityTest {
         ExpandableListView types = a.findViewById(R.id.spn_score_type);
         assertEquals(View.VISIBLE, types.getVisibility());
         types.expandGroup(0);
-        types.performItemClick(null, 2, 0); // second child: best streak
+        synchronized (mServer.state) {
+            types.performItemClick(null, 2, 0); // second child: best streak
+            assertEquals("", rows(a)); // nothing cached for it yet: no kills rows under its name
+        }
         waitLoaded(a);
         assertEquals("Ghoul 12*", rows(a));
         View header = types.getExpandableListAdapter().getGroupView(0, false, null, types);
@@ -182,19 +185,22 @@ public class LeaderboardActivityTest {
     public void playerWithoutNicknameIsPromptedAndTheNicknameIsSavedAndShown() throws Exception {
         signIn(1004, null, 0);
         cache(1, 1004, "", 5);
-        LeaderboardActivity a = open(1);
-        assertEquals(View.GONE, a.findViewById(R.id.grp_leaderboard_types).getVisibility());
-        YGNicknameDialog prompt = (YGNicknameDialog) ShadowDialog.getLatestDialog();
-        EditText nickname = prompt.findViewById(R.id.et_nickname);
-        nickname.setText("Rot");
-        prompt.findViewById(R.id.btn_done).performClick();
-        assertTrue(prompt.isShowing());
-        assertEquals(View.VISIBLE, prompt.findViewById(R.id.iv_nickname_error).getVisibility());
-        nickname.setText(" Rotter ");
-        prompt.findViewById(R.id.btn_done).performClick();
-        assertFalse(prompt.isShowing());
-        assertEquals("Rotter", Host.app().getPreferences().loadPlayer().getNickname());
-        assertEquals("Rotter 5*", rows(a));
+        LeaderboardActivity a;
+        synchronized (mServer.state) { // the cached row, renamed before the service answers
+            a = open(1);
+            assertEquals(View.GONE, a.findViewById(R.id.grp_leaderboard_types).getVisibility());
+            YGNicknameDialog prompt = (YGNicknameDialog) ShadowDialog.getLatestDialog();
+            EditText nickname = prompt.findViewById(R.id.et_nickname);
+            nickname.setText("Rot");
+            prompt.findViewById(R.id.btn_done).performClick();
+            assertTrue(prompt.isShowing());
+            assertEquals(View.VISIBLE, prompt.findViewById(R.id.iv_nickname_error).getVisibility());
+            nickname.setText(" Rotter ");
+            prompt.findViewById(R.id.btn_done).performClick();
+            assertFalse(prompt.isShowing());
+            assertEquals("Rotter", Host.app().getPreferences().loadPlayer().getNickname());
+            assertEquals("Rotter 5*", rows(a));
+        }
         waitLoaded(a);
     }
 

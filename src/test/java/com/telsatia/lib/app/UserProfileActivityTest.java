@@ -3,6 +3,7 @@ package com.telsatia.lib.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.telsatia.host.Host;
 import com.telsatia.lib.R;
 import com.telsatia.lib.model.Player;
+import com.telsatia.lib.widget.GridViewImageItem;
 import com.telsatia.lib.widget.SingleCheckGridView;
 
 import org.json.JSONObject;
@@ -95,6 +97,38 @@ public class UserProfileActivityTest {
         assertEquals(mServer.fileUrl("photo_1001.png"), me.getPhotoUrl1());
         UserProfileActivity again = loaded(Robolectric.buildActivity(UserProfileActivity.class).setup().get());
         assertEquals("Rotter", text(again, R.id.tv_nickname));
+    }
+
+    @Test
+    public void aPhotoCheckedFarDownTheGridIsTheOneShown() throws Exception {
+        UserProfileActivity a = loaded(open(1003));
+        for (int i = 0; i < 40; i++) {
+            mServer.state.getJSONArray("profile_pics").put(i % 2 == 0 ? "photo_1001.png" : "photo_1004.png");
+        }
+        a.findViewById(R.id.btn_edit).performClick();
+        a.findViewById(R.id.iv_user_photo).performClick();
+        Dialog photos = ShadowDialog.getLatestDialog();
+        SingleCheckGridView grid = (SingleCheckGridView) photos.findViewById(R.id.gv_selection);
+        Host.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        grid.setSelection(43);
+        Host.waitFor(() -> grid.getFirstVisiblePosition() > 0);
+        View last = grid.getChildAt(grid.getChildCount() - 1);
+        Host.waitFor(() -> ((GridViewImageItem) last).getImageDrawable() instanceof BitmapDrawable);
+        grid.performItemClick(last, grid.getPositionForView(last), 0);
+        photos.findViewById(R.id.btn_okay).performClick();
+        assertSame(((GridViewImageItem) last).getImageDrawable(),
+                ((ImageView) a.findViewById(R.id.iv_user_photo)).getDrawable());
+    }
+
+    @Test
+    public void aFailedSaveShowsTheSavedNickname() throws Exception {
+        UserProfileActivity a = loaded(open(1003));
+        a.findViewById(R.id.btn_edit).performClick();
+        ((EditText) a.findViewById(R.id.et_nickname)).setText("Rotter");
+        mServer.stop();
+        a.findViewById(R.id.btn_save).performClick();
+        Host.waitFor(() -> a.findViewById(R.id.btn_edit).getVisibility() == View.VISIBLE);
+        assertEquals("Shambler", text(a, R.id.tv_nickname));
     }
 
     @Test

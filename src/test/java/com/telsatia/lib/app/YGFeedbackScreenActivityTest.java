@@ -36,11 +36,13 @@ import stubserver.PlatformServer;
 public class YGFeedbackScreenActivityTest {
 
     /** The contents' start page in the app's data directory. */
-    private static final File PAGE = new File("/data/data/com.telsatia.zombieslivewallpaper/nuf_registered/index.html");
+    private static File page() {
+        return new File(Host.app().getApplicationInfo().dataDir, "nuf_registered/index.html");
+    }
 
     @After
     public void removeContents() {
-        PAGE.delete();
+        page().delete();
     }
 
     /** The page's side of the bridge: what the contents call as YGJsLib. */
@@ -61,15 +63,16 @@ public class YGFeedbackScreenActivityTest {
 
     @Test
     public void loadsItsContentsFromTheDataDirectoryAndClosesWhenTheyFinish() throws Exception {
-        PAGE.getParentFile().mkdirs();
-        Files.write(PAGE.toPath(), "<html></html>".getBytes());
+        File page = page();
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<html></html>".getBytes());
         PlatformServer server = Host.startServer("token-1001");
         ArrayList<Integer> events = new ArrayList<Integer>();
         Host.app().getPFEventManager().addListener((source, id, data) -> events.add(id));
         ActivityController<YGFeedbackScreenActivity> controller =
                 Robolectric.buildActivity(YGFeedbackScreenActivity.class).setup();
         YGFeedbackScreenActivity activity = controller.get();
-        assertEquals("file://" + PAGE, shadowOf(activity.mWebView).getLastLoadedUrl());
+        assertEquals("file://" + page, shadowOf(activity.mWebView).getLastLoadedUrl());
         View splash = activity.findViewById(R.id.grp_loading_splash);
         assertEquals(View.VISIBLE, splash.getVisibility());
 

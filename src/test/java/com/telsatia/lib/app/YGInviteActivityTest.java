@@ -25,6 +25,7 @@ import com.telsatia.lib.widget.CountBubble;
 import com.telsatia.lib.widget.InviteDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -151,6 +152,25 @@ public class YGInviteActivityTest {
         assertArrayEquals(new String[] {"invite@games.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Play Zombies Live Wallpaper with me", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(URL + "e"));
+    }
+
+    @Test
+    public void anSmsListLeftLoadingDoesNotChangeTheEmailListsContacts() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        DeviceContacts.sListReadGate = gate;
+        YGInviteActivity a = start(0);
+        Host.waitFor(() -> a.findViewById(R.id.btn_choice_sms).isEnabled()
+                && a.findViewById(R.id.btn_choice_email).isEnabled());
+        a.findViewById(R.id.btn_choice_sms).performClick(); // its read of the book waits at the gate
+        a.findViewById(R.id.btn_back).performClick();
+        a.findViewById(R.id.btn_choice_email).performClick();
+        list(a);
+        gate.countDown();
+        Host.waitFor(() -> !DeviceContacts.sGatedReader.isAlive());
+        a.findViewById(R.id.btn_select_all).performClick();
+        a.findViewById(R.id.btn_send).performClick();
+        assertArrayEquals(new String[] {"ann@mail.example", "cy@home.example"},
+                sent(a).getStringArrayExtra(Intent.EXTRA_BCC));
     }
 
     @Test
