@@ -203,8 +203,8 @@ public class YGInviteActivity extends Activity implements
         mIntent = getIntent();
         if(mIntent.hasExtra(ARG_KEY))
         {
-            // The -1 default equals ARG_NO_TASK, so a non-int extra opens the chooser.
-            mCurrentTask = mIntent.getIntExtra(ARG_KEY, -1);
+            // A non-int extra gives the ARG_NO_TASK default, so it opens the chooser.
+            mCurrentTask = mIntent.getIntExtra(ARG_KEY, ARG_NO_TASK);
         }
         
         mApp = (YGApplication)getApplication();
@@ -240,7 +240,7 @@ public class YGInviteActivity extends Activity implements
     {
         if( mEmptyView.getVisibility() != View.VISIBLE )
         {
-            mInviteTitle.setTitle(4);
+            mInviteTitle.setTitle(InviteTitle.TITLE_HIDDEN);
             mInviteTitle.clearTitleCount();
             mEmptyView.startAnimation(mAnimFadeIn);
             mEmptyView.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class YGInviteActivity extends Activity implements
         {
             mChoiceView.startAnimation(mAnimFadeIn);
             mInviteTitle.clearTitleCount();
-            mInviteTitle.setTitle(0);
+            mInviteTitle.setTitle(InviteTitle.TITLE_SHARE_VIA);
             mChoiceView.setVisibility(View.VISIBLE);
             mOverrideBackBtn = false;
             loadChoiceCounts();
@@ -771,7 +771,7 @@ public class YGInviteActivity extends Activity implements
                     }
                     else
                     {
-                        mInviteTitle.setTitle(1);
+                        mInviteTitle.setTitle(InviteTitle.TITLE_NOM_FRIENDS);
                         // Uses the cached friends count, which is 0 before the first load.
                         // MSG_UPDATE_NOM_LIST resets it from the adapter once friends arrive.
                         mInviteTitle.setMaxCount( mFriends.size());
@@ -791,7 +791,7 @@ public class YGInviteActivity extends Activity implements
                 public void onClick( View v )
                 {
                     mCurrentTask = ARG_LOAD_EMAIL;
-                    mInviteTitle.setTitle(2);
+                    mInviteTitle.setTitle(InviteTitle.TITLE_EMAIL_FRIENDS);
                     mInviteTitle.setMaxCount(0);
                     mInviteTitle.setCount(0);
                     mOverrideBackBtn = true;
@@ -809,7 +809,7 @@ public class YGInviteActivity extends Activity implements
                 public void onClick( View v )
                 {
                     mCurrentTask = ARG_LOAD_SMS;
-                    mInviteTitle.setTitle(3);
+                    mInviteTitle.setTitle(InviteTitle.TITLE_SMS_FRIENDS);
                     mInviteTitle.setMaxCount(0);
                     mInviteTitle.setCount(0);
                     mOverrideBackBtn = true;
@@ -1194,7 +1194,7 @@ public class YGInviteActivity extends Activity implements
         int errorMsgResource = R.drawable.error_msg_server;
         // Status 1001 selects the connection error image. Every other status uses the server error
         // image.
-        if(err == 1001)
+        if(err == WSRequest.STATUS_CONNECTION_ERROR)
         {
             errorMsgResource = R.drawable.error_msg_connection;
         }
@@ -1276,7 +1276,7 @@ public class YGInviteActivity extends Activity implements
             break;
         // On RESULT_OK, passes UserRegistered = true and a non-empty YoinkToken on to this
         // activity's caller through setResult. Other extras are not copied.
-        case 102:
+        case YGBaseActivity.REQUEST_USER_FLOW:
             if(resultCode==RESULT_OK)
             {
                 Uri uri = Uri.parse("content://dummy");
