@@ -197,8 +197,7 @@ public class YGInviteActivity extends Activity implements
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
                              WindowManager.LayoutParams.FLAG_FULLSCREEN); 
         
-        // Static, so the most recent onCreate sets it for every instance. sendSMSInvites reads it
-        // through the class.
+        // Static, so the most recent onCreate sets it for every instance.
         mUrlBase = getResources().getString(R.string.invite_url_base);
         mIntent = getIntent();
         if(mIntent.hasExtra(ARG_KEY))
@@ -946,13 +945,13 @@ public class YGInviteActivity extends Activity implements
             
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("plain/text");
-            String[] erray = new String[emails.size()];
-            emails.toArray(erray);
+            String[] emailArray = new String[emails.size()];
+            emails.toArray(emailArray);
             // The single To address comes from a resource. The selected contacts go in BCC, so
             // they do not see each other's addresses.
             String[] to = new String[]{getResources().getString(R.string.invite_to_email)};
             intent.putExtra(Intent.EXTRA_EMAIL, to);
-            intent.putExtra( Intent.EXTRA_BCC, erray );
+            intent.putExtra( Intent.EXTRA_BCC, emailArray );
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_TEXT, message);
             String title = getResources().getString(R.string.invite_chooser_title_email);
@@ -997,7 +996,7 @@ public class YGInviteActivity extends Activity implements
                     }
                     else if( contact.getNumberList().size() > 0 )
                     {
-                        NativeContact.PhoneItem item = (NativeContact.PhoneItem) contact.getNumberList().get( 0 );
+                        NativeContact.PhoneItem item = contact.getNumberList().get( 0 );
                         numbers.append( item.NUMBER );
                         numbers.append( ";" );
                     }
@@ -1018,7 +1017,6 @@ public class YGInviteActivity extends Activity implements
             Uri smsUri = Uri.parse( "smsto:" + numbers );
             Intent intent = new Intent( Intent.ACTION_SENDTO, smsUri );
             String message = getResources().getString(R.string.invite_sms_message);
-            String mUrlBase = YGInviteActivity.mUrlBase;
             String appTag = mApp.getAppTag();
             String targetMarketplace = mApp.getTargetMarketplace();
             String logTagTask = getLogTagTask();
@@ -1149,8 +1147,7 @@ public class YGInviteActivity extends Activity implements
         {
         case DLG_NOM_SENT:
             ygpd = new YGErrorDialog(this);
-            int drawable = R.drawable.invite_bg_pop;
-            ygpd.setBackgroundImage(drawable);
+            ygpd.setBackgroundImage(R.drawable.invite_bg_pop);
             break;
         }
         return ygpd;
