@@ -65,7 +65,7 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 	protected void init() {
         mUseLoadingSplash = true;
 		
-		int authType = 0;
+		int authType = AUTH_NONE;
 		String contents_name = null;
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -372,7 +372,7 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 		int msgId = R.drawable.error_msg_server;
 		// Status 1001 selects the connection message image. Every other status shows the server
 		// message image.
-		if (code == 1001) {
+		if (code == WSRequest.STATUS_CONNECTION_ERROR) {
 			msgId = R.drawable.error_msg_connection;
 		}
 		YGErrorDialog dialog = new YGErrorDialog(this);
