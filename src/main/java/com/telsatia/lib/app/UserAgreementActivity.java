@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -166,7 +167,7 @@ public class UserAgreementActivity extends Activity {
       mpbLoading = (ProgressBar)mdlgPolicy.findViewById(R.id.pb_loading);
       mwvPolicy = (WebView)mdlgPolicy.findViewById(R.id.wv_policy);
       // A transparent background lets whatever is behind the WebView show through.
-      mwvPolicy.setBackgroundColor(0x00000000);
+      mwvPolicy.setBackgroundColor(Color.TRANSPARENT);
 
       mwvPolicy.setWebViewClient(new WebViewClient() {
         @Override
