@@ -95,7 +95,7 @@ public class LiveWallpaperService extends NomBaseLiveWallpaperService
 	
 	private long mTouchLastUpdateTime = 0;
 	private long mAccelerometerLastUpdateTime = 0;
-	private float[] mAccererometerLastValues = new float[3];
+	private float[] mAccelerometerLastValues = new float[3];
 
 	@Override
 	public EngineOptions onCreateEngineOptions() {
@@ -374,7 +374,7 @@ public class LiveWallpaperService extends NomBaseLiveWallpaperService
 		    		if (diffTime > ACCELEROMETER_UPDATE_INTERVAL) {
 		    			// Shake detection: change of the summed acceleration over the elapsed time
 		    			float speed = Math.abs(pEvent.values[SensorManager.DATA_X] + pEvent.values[SensorManager.DATA_Y] + pEvent.values[SensorManager.DATA_Z]
-		    					- mAccererometerLastValues[SensorManager.DATA_X] - mAccererometerLastValues[SensorManager.DATA_Y] - mAccererometerLastValues[SensorManager.DATA_Z])
+		    					- mAccelerometerLastValues[SensorManager.DATA_X] - mAccelerometerLastValues[SensorManager.DATA_Y] - mAccelerometerLastValues[SensorManager.DATA_Z])
 		    					* 10000 / diffTime;
 		    			if (speed > ACCELEROMETER_SHAKE_THRESHOLD) {
 		    				for (int p = 0; p < mScene.getChildCount(); p++)
@@ -392,7 +392,7 @@ public class LiveWallpaperService extends NomBaseLiveWallpaperService
 		                mAccelerometerLastUpdateTime = currentTime;
 		                // Keep a snapshot in a separate array, so the next event compares against
 		                // these readings and not against a buffer that may have changed.
-		                mAccererometerLastValues = pEvent.values.clone();
+		                mAccelerometerLastValues = pEvent.values.clone();
 		    		}
 		    		break;
 		    	}
