@@ -18,6 +18,8 @@ import com.telsatia.lib.isoengine.IsoSprite;
 import com.telsatia.lib.isoengine.IsoWorld;
 import com.telsatia.lib.livewallpaper.NomBaseLiveWallpaperService;
 import com.telsatia.lib.manager.YGLogManager;
+import com.telsatia.zombieslivewallpaper.spritesheets.BackgroundSpritesheet;
+import com.telsatia.zombieslivewallpaper.spritesheets.KillsIconSpritesheet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,8 +121,8 @@ public class LiveWallpaperService extends NomBaseLiveWallpaperService
 	@Override
 	public void onCreateResources(IGameInterface.OnCreateResourcesCallback pOnCreateResourcesCallback) throws IOException {
 		// Load all the bitmaps
-		mBackgroundTexture = getTexture("background_spritesheet", 0);
-		mKillsIconTexture = getTexture("kills_icon_spritesheet", 0);
+		mBackgroundTexture = getTexture("background_spritesheet", BackgroundSpritesheet.BACKGROUND_ID);
+		mKillsIconTexture = getTexture("kills_icon_spritesheet", KillsIconSpritesheet.KILLS_ICON_ID);
 		mDigitsTexture = getTiledTexture("digits_spritesheet");
 		mMaleZombieTexture = getTiledTexture("male_zombie_spritesheet");
 		mFemaleZombieTexture = getTiledTexture("female_zombie_spritesheet");
@@ -136,7 +138,7 @@ public class LiveWallpaperService extends NomBaseLiveWallpaperService
 		mNumZombiesKilledDisplayed = 0;
 		
 		// Set the iso projection to 2:1
-		IsoWorld.setProjection(2);
+		IsoWorld.setProjection(IsoWorld.TOPDOWN_PROJECTION);
 		
 		// Set the scene to be centered at the center of the camera to make resizing easier
 		mScene = new IsoScene(mCamera.getCenterX(), mCamera.getCenterY());
