@@ -55,7 +55,7 @@ public class IsoSprite extends AnimatedSprite {
 	 * @param pVertexBufferObjectManager the VBOM for the IsoBounds rendering
 	 */
 	public IsoSprite(float pIsoX, float pIsoY, float pIsoZ, float pRegX, float pRegY, ITiledTextureRegion pTiledTextureRegion, VertexBufferObjectManager pVertexBufferObjectManager){
-		super((float) 0, (float) 0, pTiledTextureRegion, pVertexBufferObjectManager);
+		super(0, 0, pTiledTextureRegion, pVertexBufferObjectManager);
 		
 		this.mIsoX = pIsoX;
 		this.mIsoY = pIsoY;
@@ -82,7 +82,7 @@ public class IsoSprite extends AnimatedSprite {
 	public IsoSprite(float pIsoX, float pIsoY, float pIsoZ, ITiledTextureRegion pTiledTextureRegion, VertexBufferObjectManager pVertexBufferObjectManager){
 		// Registration and offsets stay 0, so the sprite position itself lands on the projected
 		// point. setIsoBounds and setTouchArea then measure from reg (0, 0).
-		super((float) 0, (float) 0, pTiledTextureRegion, pVertexBufferObjectManager);
+		super(0, 0, pTiledTextureRegion, pVertexBufferObjectManager);
 		
 		this.mIsoX = pIsoX;
 		this.mIsoY = pIsoY;
