@@ -259,7 +259,7 @@ implements WSRequest.IWSRequestCallback
 		if (mrequestApproveAll != null) {
 			mrequestApproveAll.setCallback(null);;
 		}
-		clearReqeustQueue();
+		clearRequestQueue();
 		super.onDestroy();
 	}
 
@@ -354,12 +354,12 @@ implements WSRequest.IWSRequestCallback
 	}
 	
 	private void switchListType(int listType) {
-		clearReqeustQueue();
+		clearRequestQueue();
 		switchFriendsList(listType);
 	}
 	
 	private void quitFriendsManager() {
-		clearReqeustQueue();
+		clearRequestQueue();
 		finish();
 	}
 
@@ -375,7 +375,7 @@ implements WSRequest.IWSRequestCallback
 	 * never delivered, so their status objects no longer point at stale rows. Pending row spinners
 	 * are simply dropped.
 	 */
-	private void clearReqeustQueue() {
+	private void clearRequestQueue() {
 		if (mRequestsSubmitted != null) {
 			Set<WSRequest> requests = mRequestsSubmitted.keySet();
 			Iterator<WSRequest> itor = requests.iterator();
