@@ -163,14 +163,14 @@ implements WSRequest.IWSRequestCallback
 			public void onClick(View v, int type) {
 				// action types: 1 add, 11 approve, 12 reject
 				switch (type) {
-				case 1:
+				case FriendRowView.ACTION_ADD:
 					// Send an add friend request
 					mlistenerClickAdd.onClick(v);
 					break;
-				case 11:
+				case FriendRowView.ACTION_APPROVE:
 					mlistenerClickApprove.onClick(v);
 					break;
-				case 12:
+				case FriendRowView.ACTION_REJECT:
 					mlistenerClickReject.onClick(v);
 					break;
 				default:
@@ -422,7 +422,7 @@ implements WSRequest.IWSRequestCallback
 			// same row later.
 			wsRequest.submit();
 			SubmissionStatus status = mlvAdapter.setSubmissionStatus(friend.getYoinkId(),
-							1, 1, view);
+							FriendRowView.ACTION_ADD, 1, view);
 			mRequestsSubmitted.put(wsRequest, status);
 		}
 	}
@@ -452,7 +452,7 @@ implements WSRequest.IWSRequestCallback
 			wsRequest.submit();
 			
 			SubmissionStatus status = mlvAdapter.setSubmissionStatus(friend.getYoinkId(), 
-										11, 
+										FriendRowView.ACTION_APPROVE, 
 										1,
 										view);
 			mRequestsSubmitted.put(wsRequest, status);
@@ -468,7 +468,7 @@ implements WSRequest.IWSRequestCallback
 		if (wsRequest != null) {
 			wsRequest.submit();
 			SubmissionStatus status = mlvAdapter.setSubmissionStatus(friend.getYoinkId(),
-										12, 
+										FriendRowView.ACTION_REJECT, 
 										1,
 										view);
 			mRequestsSubmitted.put(wsRequest, status);
@@ -868,7 +868,7 @@ implements WSRequest.IWSRequestCallback
 			// one and the friends counter rises by one. For example, 3 and 7 become 2 and 8.
 			// Reject only lowers the pending counter. Both counters are parsed back from their own
 			// text.
-			if (status.type == 11) {
+			if (status.type == FriendRowView.ACTION_APPROVE) {
 	    		// update tab numbers
         		TextView number = (TextView) findViewById(R.id.tv_pending_num);
         		String numberText = (String)number.getText();
@@ -885,7 +885,7 @@ implements WSRequest.IWSRequestCallback
         		number.setText(String.valueOf(iNumFriends));        		
         		number = (TextView) findViewById(R.id.tv_friends_num_selected);
         		number.setText(String.valueOf(iNumFriends));        		
-			} else if (status.type == 12) {
+			} else if (status.type == FriendRowView.ACTION_REJECT) {
 				// update tab numbers
         		TextView number = (TextView) findViewById(R.id.tv_pending_num);
         		String numberText = (String)number.getText();
@@ -941,7 +941,7 @@ implements WSRequest.IWSRequestCallback
 		if (mdlgErrorPopup == null) {
 			int image_id = R.drawable.error_msg_server;
 			// 1001: connection error
-	    	if (errorCode == 1001) {
+	    	if (errorCode == WSRequest.STATUS_CONNECTION_ERROR) {
 	    		image_id = R.drawable.error_msg_connection;
 	    	}
 			mdlgErrorPopup = new YGErrorDialog(this);
