@@ -686,17 +686,10 @@ implements WSRequest.IWSRequestCallback
 						friend.setGender(friendObj.getGender());
 						friend.setDescription(friendObj.getDescription());
 						
-						String friend_type = friendObj.getFriendType();
-						friend.setFriendType(friend_type);
-						
-						long l = friendObj.getLastPlayedTime();
-						friend.setLastPlayedTime(l);
-
-						String appId = String.valueOf(friendObj.getLastPlayedAppId());
-						friend.setLastPlayedAppId(appId);
-
-						String appIconUrl = friendObj.getLastPlayedAppIconUrl();
-						friend.setLastPlayedAppIconUrl(appIconUrl);
+						friend.setFriendType(friendObj.getFriendType());
+						friend.setLastPlayedTime(friendObj.getLastPlayedTime());
+						friend.setLastPlayedAppId(String.valueOf(friendObj.getLastPlayedAppId()));
+						friend.setLastPlayedAppIconUrl(friendObj.getLastPlayedAppIconUrl());
 						
 						mFriends.add(friend);
 					}
