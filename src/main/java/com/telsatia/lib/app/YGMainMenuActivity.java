@@ -271,9 +271,9 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
                 ga.setCurrentPosition(position);
 
                 //Logging: origin 0 is an item click, 1 a scroll selection
-                if(origin == 0)
+                if(origin == YGGallery.ORIGIN_CLICK)
                     YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".gallery.icon.click." + getTrackingTag(), "", System.currentTimeMillis());
-                else if(origin == 1)
+                else if(origin == YGGallery.ORIGIN_SELECT)
                     YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".gallery.select." + getTrackingTag(), "", System.currentTimeMillis());
             }});
 
@@ -289,7 +289,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
             // The registration outcome is passed on as this activity's own result. The extras are
             // copied only when present: the flag only if true, the token only if non-empty. data
             // is read without a null check whenever the result is RESULT_OK.
-            case 102:
+            case YGBaseActivity.REQUEST_USER_FLOW:
                 if(resultCode == Activity.RESULT_OK)
                 {
                     Uri uri = Uri.parse("content://dummy");
@@ -480,9 +480,9 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
         {
             mFeedOverlay = new FeedOverlay(this, false);
             // 1: feed screen, 2: feed item, 3: leaderboard screen
-            mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-            mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-            mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+            mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+            mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+            mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
             mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
             mFeedOverlay.show();
         }
