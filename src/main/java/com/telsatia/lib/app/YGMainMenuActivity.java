@@ -520,7 +520,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
                     // Reuses convertView when given and inflates only when it is null.
                     View view = convertView;
                     if (view == null) {
-                        view = (View) getInflater().inflate(R.layout.main_menu_gallery_item, null);
+                        view = getInflater().inflate(R.layout.main_menu_gallery_item, null);
                     }
                     
                     AppProfile dataItem = (AppProfile) getItem(position);
@@ -547,7 +547,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
                 {
                     View view = convertView;
                     if (view == null) {
-                        view = (View) getInflater().inflate(R.layout.main_menu_indicator_item, null);
+                        view = getInflater().inflate(R.layout.main_menu_indicator_item, null);
                     }
 
                     AppProfile item = (AppProfile) getItem(position);
@@ -664,7 +664,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
                 ImageRequest iRequest = mRequestObjects.remove(url);
                 // The entry is removed first, so the size check in onImageReceived sees this
                 // request as finished.
-                ImageFetchCallback callback = (ImageFetchCallback)iRequest.mCallback;
+                ImageFetchCallback callback = iRequest.mCallback;
                 Object result = request.getResult();
                 if( callback != null)
                     callback.onImageFetchSuccess(result);
