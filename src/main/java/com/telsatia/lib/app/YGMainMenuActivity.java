@@ -541,7 +541,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
             };
             mGallery.setAdapter(adapter);
 
-            YGGalleryAdapter mIndicatorAdapter = new YGGalleryAdapter(this, mItems, R.layout.main_menu_indicator_item) {
+            YGGalleryAdapter indicatorAdapter = new YGGalleryAdapter(this, mItems, R.layout.main_menu_indicator_item) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent)
                 {
@@ -564,7 +564,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
                 }
             };
 
-            mIndicator.setAdapter(mIndicatorAdapter);
+            mIndicator.setAdapter(indicatorAdapter);
             mIndicator.setOnIndicatorItemSelectedListener(new YGGalleryIndicator.OnIndicatorItemSelected(){
                 @Override
                 public void onIndicatorItemSelected(View currentView, View lastView) {
