@@ -532,8 +532,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				String photo_url_2 = cur.getString(cur.getColumnIndex("photo_2"));
 				long score = cur.getLong(cur.getColumnIndex("score"));
 				
-				long modified_time = cur.getLong(cur.getColumnIndex("created_time"));
-				long created_time = cur.getLong(cur.getColumnIndex("modifieded_time"));
+				long created_time = cur.getLong(cur.getColumnIndex("created_time"));
+				long modified_time = cur.getLong(cur.getColumnIndex("modifieded_time"));
 				long earnedtime = cur.getLong(cur.getColumnIndex("server_time"));
 
 				Player player = new Player();
@@ -544,8 +544,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				player.setNickname(nick_name);
 				player.setPhotoUrl1(photo_url_1);
 				player.setPhotoUrl2(photo_url_2);
-				player.setCreatedTime(modified_time);
-				player.setModifiedTime(created_time);
+				player.setCreatedTime(created_time);
+				player.setModifiedTime(modified_time);
 				
 				Score scoreObj = new Score();
 				
@@ -575,8 +575,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 					photo_url_2 = cur.getString(cur.getColumnIndex("photo_2"));
 					
 					
-					modified_time = cur.getLong(cur.getColumnIndex("created_time"));
-					created_time = cur.getLong(cur.getColumnIndex("modifieded_time"));
+					created_time = cur.getLong(cur.getColumnIndex("created_time"));
+					modified_time = cur.getLong(cur.getColumnIndex("modifieded_time"));
 					earnedtime = cur.getLong(cur.getColumnIndex("server_time"));
 					
 					player = new Player();
@@ -587,8 +587,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 					player.setNickname(nick_name);
 					player.setPhotoUrl1(photo_url_1);
 					player.setPhotoUrl2(photo_url_2);
-					player.setCreatedTime(modified_time);
-					player.setModifiedTime(created_time);
+					player.setCreatedTime(created_time);
+					player.setModifiedTime(modified_time);
 					
 					scoreObj = new Score();
 					
@@ -658,9 +658,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 							player.setFirstName(scoreObj.getFirstName());
 							player.setLastName(scoreObj.getLastName());
 							
-							String photoUrl1 = scoreObj.getPhotoUrl1();
-							
-							player.setPhotoUrl1(photoUrl1);
+							player.setPhotoUrl1(scoreObj.getPhotoUrl1());
 							
 							player.setPhotoUrl2(scoreObj.getPhotoUrl2());
 							
