@@ -548,8 +548,8 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 	private void showErrorDialog(int errorCode) {
 		int				msgId = R.drawable.error_msg_server;
 
-		// 1001: the server could not be reached.
-		if (errorCode == 1001) {
+		// The server could not be reached.
+		if (errorCode == WSRequest.STATUS_CONNECTION_ERROR) {
 			msgId = R.drawable.error_msg_connection; 
 		}
 		
