@@ -479,10 +479,10 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 		if(request == mCategoryRequest) {
 			// On failure, any cached list is used even if it has expired. With no cache at all,
 			// flagFinish makes dismissing the error dialog close the screen.
-			JSONCacheObject jarray = mJSONCacheUtil.fetchJSON(request.getURI().toString());
+			JSONCacheObject obj = mJSONCacheUtil.fetchJSON(request.getURI().toString());
 			
-			if(jarray != null) {
-				onCategoriesReceived((JSONArray) jarray.getData());
+			if(obj != null) {
+				onCategoriesReceived((JSONArray) obj.getData());
 			} else {
 				flagFinish = true;
 			}			
@@ -527,8 +527,7 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 			case DLG_SRVR_ERROR:
 				dialog = new YGErrorDialog(YGMoreGamesActivity.this);	        
 				dialog.setCancelable(false);
-				int msgServer = R.drawable.error_msg_server;
-				dialog.setMessageImage(msgServer);
+				dialog.setMessageImage(R.drawable.error_msg_server);
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		            public void onDismiss(DialogInterface dialog) {
 		            	if(flagFinish){
@@ -541,8 +540,7 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 		    case DLG_NTWK_ERROR:
 		    	dialog = new YGErrorDialog(YGMoreGamesActivity.this);	        
 		    	dialog.setCancelable(false);
-				int msgConnection = R.drawable.error_msg_connection;
-				dialog.setMessageImage(msgConnection);
+				dialog.setMessageImage(R.drawable.error_msg_connection);
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		            public void onDismiss(DialogInterface dialog) {
 		            	if(flagFinish){
@@ -557,8 +555,8 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 	}
 	
 	private void showConnectionErrorDialog(int errorCode) {
-		// 1001: the connection itself failed
-	    if(errorCode == 1001) {
+		// The connection itself failed
+	    if(errorCode == WSRequest.STATUS_CONNECTION_ERROR) {
 	    	showDialog(DLG_NTWK_ERROR);
 	    } else {
 	    	showDialog(DLG_SRVR_ERROR);
