@@ -197,7 +197,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
         switch (requestCode) {
         // Request code 102 toggles the rotator only while an overlay is open. Code 103 is the one
         // openLeaderboard uses, and its return allows the leaderboard to open again.
-        case 102:
+        case YGBaseActivity.REQUEST_USER_FLOW:
             if (mFeedOverlay != null) {
                 mFeedOverlay.switchFeedRotator();
             }
@@ -241,9 +241,9 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
         // nothing.
         if (mFeedOverlay == null) {
             mFeedOverlay = new FeedOverlay(this);
-            mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-            mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-            mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+            mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+            mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+            mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 
             mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 
