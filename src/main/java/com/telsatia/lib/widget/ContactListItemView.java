@@ -86,11 +86,11 @@ public class ContactListItemView extends RelativeLayout implements Checkable {
 								final NativeContact contact = (NativeContact) ((ContactArrayAdapter) myParent.getAdapter()).getItem(pos);
 								final InviteDialog inviteDialog = new InviteDialog(myParent.getActivity());
 								YGDialog.OnInitializedListener initListener = null;
-								// Task 4 works on the contact's email list and task 1 on its
-								// number list. Any other task leaves initListener null, and the
+								// The email task works on the contact's email list and the SMS task
+								// on its number list. Any other task leaves initListener null, and the
 								// dialog is still initialised without one.
 								switch(task){
-								case 4:
+								case YGInviteActivity.ARG_LOAD_EMAIL:
 									initListener = new YGDialog.OnInitializedListener(){
 										@Override
 										public void initialized(){
@@ -111,7 +111,7 @@ public class ContactListItemView extends RelativeLayout implements Checkable {
 										}
 									};
 									break;
-								case 1:
+								case YGInviteActivity.ARG_LOAD_SMS:
 									initListener = new YGDialog.OnInitializedListener(){
 										@Override
 										public void initialized(){
