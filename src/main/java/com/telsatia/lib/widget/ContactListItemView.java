@@ -102,7 +102,7 @@ public class ContactListItemView extends RelativeLayout implements Checkable {
 												inviteDialog.setListData(contact.getEmailList());
 												inviteDialog.show();
 											}else if(contact.getEmailList().size() == 1){
-												mContactInfo.setValue(((NativeContact.EmailItem) contact.getEmailList().get(0)).ADDRESS);
+												mContactInfo.setValue(contact.getEmailList().get(0).ADDRESS);
 												mtvSubData.setText(mContactInfo.getValue());
 											}else{
 												mContactInfo.setValue("");
@@ -122,8 +122,8 @@ public class ContactListItemView extends RelativeLayout implements Checkable {
 												inviteDialog.setListData(contact.getNumberList());
 												inviteDialog.show();
 											}else if(contact.getNumberList().size() == 1){
-												mContactInfo.setValue(((NativeContact.PhoneItem) contact.getNumberList().get(0)).NUMBER);
-												mtvSubData.setText(((NativeContact.PhoneItem) contact.getNumberList().get(0)).NUMBER);
+												mContactInfo.setValue(contact.getNumberList().get(0).NUMBER);
+												mtvSubData.setText(contact.getNumberList().get(0).NUMBER);
 											}else{
 												mContactInfo.setValue("");
 											}
