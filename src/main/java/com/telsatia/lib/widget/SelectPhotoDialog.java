@@ -140,7 +140,7 @@ public class SelectPhotoDialog extends YGDialog implements WSRequest.IWSRequestC
 	}
 	private void showErrorDialog(int errorCode) {
 		int msgId = R.drawable.error_msg_server;
-		if (errorCode == 1001) {
+		if (errorCode == WSRequest.STATUS_CONNECTION_ERROR) {
 			msgId = R.drawable.error_msg_connection;
 		}
 		YGErrorDialog dialog = new YGErrorDialog(mContext);
