@@ -479,7 +479,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				
 				// A score of 0 is shown as the no-score text instead of a formatted 0.
 				if(val != 0){
-					strVal = app.getForamattedScoreString(val);
+					strVal = app.getFormattedScoreString(val);
 				}
 				else{
 					strVal = noScore;

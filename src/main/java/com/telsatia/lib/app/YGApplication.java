@@ -239,7 +239,7 @@ public abstract class YGApplication extends Application {
     }
 
     /** @return the score with the locale's digit grouping, e.g. 12,500 */
-    public String getForamattedScoreString(long score) {
+    public String getFormattedScoreString(long score) {
         return NumberFormat.getIntegerInstance().format(score);
     }
 

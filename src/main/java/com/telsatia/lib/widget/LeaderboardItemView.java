@@ -174,7 +174,7 @@ public class LeaderboardItemView extends RelativeLayout {
         mtvPlayerName.setText(sbName.toString());
         
         // nScore stays 0 when the player has no Score of this type.
-        String strScore = app.getForamattedScoreString(nScore);
+        String strScore = app.getFormattedScoreString(nScore);
         mtvScore.setText(strScore);
         
         // Player photo, or a default avatar when there is none
