@@ -43,7 +43,7 @@ public abstract class YGApplication extends Application {
     private volatile YGBaseActivity mBaseActivity;
     private final HashMap<Integer, Player> mGlobalRank1Players = new HashMap<Integer, Player>();
 
-    public abstract Class<?> getGameActitityClass();
+    public abstract Class<?> getGameActivityClass();
 
     public abstract String getAppName();
 

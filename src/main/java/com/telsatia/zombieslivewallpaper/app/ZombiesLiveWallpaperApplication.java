@@ -10,7 +10,7 @@ public class ZombiesLiveWallpaperApplication extends YGApplication {
 
 
 	@Override
-	public Class<?> getGameActitityClass() {
+	public Class<?> getGameActivityClass() {
 		return null;
 	}
 
