@@ -165,12 +165,6 @@ public class LiveWallpaperService extends NomBaseLiveWallpaperService
 			mDigits.add(digit);
 		}
 		
-		// Init the accelerometer
-		SensorManager sensorMgr = (SensorManager)getSystemService(SENSOR_SERVICE);
-		sensorMgr.registerListener(this, 
-				sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                SensorManager.SENSOR_DELAY_GAME);
-		
 		// Init settings
 		mSharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		// Num zombies
@@ -224,7 +218,8 @@ public class LiveWallpaperService extends NomBaseLiveWallpaperService
 	@Override
 	public synchronized void onPauseGame() {
 		super.onPauseGame();
-		// No shakes are listened for while the wallpaper is hidden; onResumeGame listens again.
+		// No shakes are listened for while the wallpaper is hidden; onResumeGame, which also follows
+		// the scene's creation, listens again.
 		((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 	}
 
